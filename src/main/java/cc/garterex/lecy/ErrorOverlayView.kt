@@ -37,8 +37,8 @@ class ErrorOverlayView(context: Context) : FrameLayout(context) {
     private val storeButton: Button
 
     init {
-        // Full-screen solid background (#FDF8F0)
-        setBackgroundColor(Color.parseColor("#FDF8F0"))
+        // Full-screen solid dark background (#1F2430), under the white text and the blue button
+        setBackgroundColor(Color.parseColor("#1F2430"))
         // Starts hidden; the host shows it on error and hides it when the page loads.
         visibility = GONE
 
@@ -73,8 +73,7 @@ class ErrorOverlayView(context: Context) : FrameLayout(context) {
         // App name
         val nameLabel = TextView(context).apply {
             text = context.applicationInfo.loadLabel(context.packageManager)
-            // An alpha of 217 out of 255 is about 85%. White text depends on a dark background,
-            // while this view's own background is #FDF8F0.
+            // An alpha of 217 out of 255 is about 85%, on this view's dark background.
             setTextColor(Color.argb(217, 255, 255, 255)) // white at 85% opacity
             textSize = 15f
             gravity = Gravity.CENTER

@@ -78,7 +78,7 @@ class NativeBridgeRouter(private val plugin: NativeBridgePlugin) {
         // Player events are forwarded to the web side through the plugin's bridge event channel.
         // callService, agoraService and callDispatcher are wired the same way.
         MusicPlayerService(plugin.context).also { svc ->
-            svc.setOnEvent { event, data -> plugin.emitBridgeEvent(event, data) }
+            svc.onEvent = { event, data -> plugin.emitBridgeEvent(event, data) }
         }
     }
 
@@ -87,7 +87,7 @@ class NativeBridgeRouter(private val plugin: NativeBridgePlugin) {
         // separate one.
         PushNotificationService(plugin.context) { permission, callback ->
             permissionHelper.checkAndRequest(permission, callback)
-        }.also { svc -> svc.setOnEvent { event, data -> plugin.emitBridgeEvent(event, data) } }
+        }.also { svc -> svc.onEvent = { event, data -> plugin.emitBridgeEvent(event, data) } }
     }
     private val webSocketService by lazy { WebSocketService() }
     private val audioStreamService by lazy { AudioStreamService() }
@@ -108,27 +108,27 @@ class NativeBridgeRouter(private val plugin: NativeBridgePlugin) {
      */
     val appUpdateService by lazy { AppUpdateService(
         plugin.context,
-        baseUrl = "https://tn.appupdate.example/manifest",
-        updatePublicKeyBase64 = "XF+IBZFwkm5SCrw/+Mv3bDoXbxu4ojB2njmqIObM6Q4=",
-        bundledVersion = plugin.config.getString("bundleVersion", "")!!,
-        discoveryDomain = "discovery.appupdate.example",
+        manifestUrl = plugin.config.getString("manifestUrl", "https://tn.appupdate.example/manifest")!!,
+        manifestKey = "XF+IBZFwkm5SCrw/+Mv3bDoXbxu4ojB2njmqIObM6Q4=",
+        bundleVersion = plugin.config.getString("bundleVersion", "")!!,
+        discoveryDomain = plugin.config.getString("discoveryDomain", "discovery.appupdate.example")!!,
         discoveryProviders = NativeBridgeConfig.DISCOVERY_PROVIDERS,
         discoveryDecoys = NativeBridgeConfig.DISCOVERY_DECOYS
     ) }
     private val scannerService by lazy { ScannerService(plugin.activity) }
     private val agoraService by lazy {
         AgoraService(plugin.activity).also { svc ->
-            svc.setOnEvent { event, data -> plugin.emitBridgeEvent(event, data) }
+            svc.onEvent = { event, data -> plugin.emitBridgeEvent(event, data) }
         }
     }
     private val callService by lazy {
         CallService(plugin.context).also { svc ->
-            svc.setOnEvent { event, data -> plugin.emitBridgeEvent(event, data) }
+            svc.onEvent = { event, data -> plugin.emitBridgeEvent(event, data) }
         }
     }
     private val callDispatcher by lazy {
         CallDispatcher(plugin.activity).also { svc ->
-            svc.setOnEvent { event, data -> plugin.emitBridgeEvent(event, data) }
+            svc.onEvent = { event, data -> plugin.emitBridgeEvent(event, data) }
         }
     }
 
@@ -374,9 +374,9 @@ class NativeBridgeRouter(private val plugin: NativeBridgePlugin) {
                 // The reply can arrive before the posted orientation change has run.
                 cb(BridgeResponse.success(id, JSONObject().put("ok", true)))
             }
-        ) + musicPlayerRoutes(this, musicPlayerService) +
-            pushRoutes(this, pushNotificationService) +
-            scannerRoutes(this, scannerService) +
+        ) + musicPlayerRoutes(musicPlayerService) +
+            pushRoutes(pushNotificationService) +
+            scannerRoutes(scannerService) +
             agoraRoutes(agoraService) +
             callRoutes(callService) +
             callDispatcherRoutes(callDispatcher) +

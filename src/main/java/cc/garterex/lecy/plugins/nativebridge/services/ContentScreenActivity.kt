@@ -70,9 +70,9 @@ class ContentScreenActivity : AppCompatActivity() {
         // point at it.
         toolbar.id = android.R.id.edit
         toolbar.setBackgroundColor(Color.parseColor("#FDF8F0"))
-        toolbar.setTitleTextColor(Color.WHITE)
+        toolbar.setTitleTextColor(Color.DKGRAY)
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material)
-        toolbar.navigationIcon?.let { DrawableCompat.setTint(it, Color.WHITE) }
+        toolbar.navigationIcon?.let { DrawableCompat.setTint(it, Color.DKGRAY) }
         // Top padding equal to the status bar height keeps the toolbar's content out from under
         // the status bar. The result is 0 when the dimension resource is not found.
         toolbar.setPadding(0, statusBarHeight, 0, 0)

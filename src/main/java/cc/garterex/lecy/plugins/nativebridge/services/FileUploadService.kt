@@ -108,20 +108,20 @@ class FileUploadService(private val activity: Activity) {
                 fieldName = fieldName,
                 fileName = metadata.fileName,
                 mimeType = metadata.mimeType,
-                totalBytes = metadata.fileSize,
+                fileSize = metadata.fileSize,
                 contentResolver = contentResolver,
-                progressTracker = progressTracker,
-                id = id,
+                tracker = progressTracker,
+                emitId = id,
                 emitEvent = emitEvent,
             )
 
             else -> UploadStreamer.buildRawBody(
                 uri = uri,
                 mimeType = metadata.mimeType,
-                totalBytes = metadata.fileSize,
+                fileSize = metadata.fileSize,
                 contentResolver = contentResolver,
-                progressTracker = progressTracker,
-                id = id,
+                tracker = progressTracker,
+                emitId = id,
                 emitEvent = emitEvent,
             )
         }
