@@ -101,9 +101,9 @@ class LocalServer(private val port: Int = 0) {
         return pushSockets.count { it.send(text) }
     }
 
-    /** Closes every open push socket, as a server going away would. */
+    /** Drops every open push socket's connection, as a crashed server would; clients see a failure. */
     fun dropPush() {
-        pushSockets.forEach { it.close(1001, "server going away") }
+        pushSockets.forEach { it.cancel() }
         pushSockets.clear()
     }
 

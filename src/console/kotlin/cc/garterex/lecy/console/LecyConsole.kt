@@ -45,7 +45,7 @@ class LecyConsole {
 
     private fun act(host: LecyHost, step: JSONObject) {
         when (val action = step.getString("host")) {
-            "wait" -> host.wait(step.optLong("ms", 100))
+            "wait" -> host.pass(step.optLong("ms", 100))
             "permission" -> host.answerPermission(step.optBoolean("grant", true))
             "result" -> host.answerActivity(step.optInt("resultCode", Activity.RESULT_OK), resultData(step))
             "intent" -> host.deliver(intent(step))

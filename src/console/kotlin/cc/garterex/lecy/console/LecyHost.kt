@@ -12,6 +12,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.webkit.ServiceWorkerClient
+import android.webkit.ServiceWorkerController
+import android.webkit.ServiceWorkerWebSettings
 import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -47,6 +50,22 @@ class RecordingWebView : ShadowWebView() {
 
     companion object {
         val scripts = mutableListOf<String>()
+    }
+}
+
+/** The device's WebView provider for service workers, which Robolectric lacks. */
+@Implements(ServiceWorkerController::class)
+class DeviceServiceWorkerController {
+    companion object {
+        private val controller = object : ServiceWorkerController() {
+            var client: ServiceWorkerClient? = null
+            override fun getServiceWorkerWebSettings(): ServiceWorkerWebSettings = error("not used")
+            override fun setServiceWorkerClient(client: ServiceWorkerClient?) { this.client = client }
+        }
+
+        @JvmStatic
+        @Implementation
+        fun getInstance(): ServiceWorkerController = controller
     }
 }
 
@@ -140,7 +159,7 @@ class LecyHost(private val out: (String) -> Unit = {}) {
         }
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         for (notification in shadowOf(manager).allNotifications) {
-            val text = describe(notification)
+            val text = describe(notification).toString()
             if (seenNotifications.add(text)) out("notification $text")
         }
     }
@@ -159,7 +178,7 @@ class LecyHost(private val out: (String) -> Unit = {}) {
     }
 
     /** Lets [ms] milliseconds pass, on the main looper's clock and for the worker threads. */
-    fun wait(ms: Long) {
+    fun pass(ms: Long) {
         var left = ms
         while (left > 0) {
             val step = minOf(left, 50)
@@ -203,7 +222,7 @@ class LecyHost(private val out: (String) -> Unit = {}) {
             "started" -> client.onPageStarted(webView, url, null)
             "finished" -> client.onPageFinished(webView, url)
             "error" -> client.onReceivedError(webView, request(url), object : WebResourceError() {
-                override fun getErrorCode() = ERROR_CONNECT
+                override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
                 override fun getDescription(): CharSequence = message
             })
         }

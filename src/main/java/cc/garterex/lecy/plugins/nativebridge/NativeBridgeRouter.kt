@@ -303,8 +303,8 @@ class NativeBridgeRouter(private val plugin: NativeBridgePlugin) {
 
             // OTA 更新
             "app.updateReady"    to { id, p, cb ->
-                appUpdateService.updateReady(id, p, cb)
                 (plugin.activity as? MainActivity)?.hideLoadingOverlay()
+                appUpdateService.updateReady(id, p, cb)
             },
             "app.updateVersion"  to { id, p, cb -> appUpdateService.updateVersion(id, p, cb) },
             "app.applyUpdate"    to { id, _, cb ->
