@@ -3,6 +3,7 @@ package cc.garterex.lecy.console
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import cc.garterex.lecy.stubs.LocalServer
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,19 +19,23 @@ import java.io.File
  * - `{"host": ...}` is a host action, playing the device and the user:
  *   `wait` (ms), `permission` (grant), `result` (resultCode, file, files, mime, extras),
  *   `intent` (action, data, extras), `page` (event: started, finished or error; url, message),
- *   `resource` (url), `screenshot` (file), `recreate`.
+ *   `resource` (url), `screenshot` (file), `recreate`,
+ *   `server` (port; then any LocalServer setting by name, maps given as objects; `push` sends a
+ *   message to the open push sockets). `$SERVER` in later lines stands for the server's base URL.
  * Replies, events, started activities and services, and notifications are printed as they happen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LecyConsole {
 
+    private var server: LocalServer? = null
+
     @Test
     fun run() {
         val script = System.getProperty("lecy.script") ?: return
         val host = LecyHost { println(it) }.start()
         for (line in File(script).readLines().filter { it.isNotBlank() && !it.trimStart().startsWith("#") }) {
-            val step = JSONObject(line)
+            val step = JSONObject(server?.let { line.replace("\$SERVER", it.url("")) } ?: line)
             println("> $line")
             when {
                 step.has("host") -> act(host, step)
@@ -41,6 +46,32 @@ class LecyConsole {
             }
         }
         host.stop()
+        server?.shutdown()
+    }
+
+    /** Starts the local server once, then sets the settings the step names. */
+    private fun server(step: JSONObject) {
+        val server = server ?: LocalServer(step.optInt("port", 0)).also { it.start(); server = it }
+        println("server ${server.url("")}")
+        for (key in step.keys()) {
+            val value = step.get(key)
+            when {
+                key == "host" || key == "port" -> {}
+                key == "push" -> println("pushed to ${server.push(value as JSONObject)}")
+                value is JSONObject -> {
+                    @Suppress("UNCHECKED_CAST")
+                    val map = LocalServer::class.java.getMethod("get" + key.replaceFirstChar { it.uppercase() })
+                        .invoke(server) as MutableMap<String, Any>
+                    value.keys().forEach { name ->
+                        val entry = value.get(name)
+                        map[name] = if (entry is JSONObject) LocalServer.ServedFile(
+                            entry.getString("text").toByteArray(), entry.optString("contentType", "text/plain")) else entry
+                    }
+                }
+                else -> LocalServer::class.java.methods.first { it.name == "set" + key.replaceFirstChar { c -> c.uppercase() } }
+                    .invoke(server, if (value == JSONObject.NULL) null else value)
+            }
+        }
     }
 
     private fun act(host: LecyHost, step: JSONObject) {
@@ -54,6 +85,7 @@ class LecyConsole {
             "resource" -> println("resource ${host.resource(step.getString("url"))}")
             "screenshot" -> host.screenshot(File(step.getString("file")))
             "recreate" -> { host.controller.recreate(); host.settle() }
+            "server" -> server(step)
             else -> println("unknown host action $action")
         }
     }
