@@ -22,6 +22,8 @@ import java.io.File
  *   `resource` (url), `screenshot` (file), `recreate`,
  *   `server` (port; then any LocalServer setting by name, maps given as objects; `push` sends a
  *   message to the open push sockets). `$SERVER` in later lines stands for the server's base URL.
+ *   `speech` (event: install, ready, partial, results, error, end; text, confidence, code),
+ *   `tts` (init status, languages), `mic` (samples), `audio` (devices: earpiece, speaker).
  * Replies, events, started activities and services, and notifications are printed as they happen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +88,10 @@ class LecyConsole {
             "screenshot" -> host.screenshot(File(step.getString("file")))
             "recreate" -> { host.controller.recreate(); host.settle() }
             "server" -> server(step)
+            "speech" -> println("speech ${host.speech(step.getString("event"), step.optString("text"), step.optDouble("confidence", 0.0), step.optInt("code"))}")
+            "tts" -> println("tts ${host.tts(if (step.has("init")) step.getInt("init") else null, step.optJSONArray("languages")?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty())}")
+            "mic" -> println("mic ${host.mic(step.getJSONArray("samples").let { a -> List(a.length()) { a.getInt(it) } })}")
+            "audio" -> println("audio ${host.audio(step.optJSONArray("devices")?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty())}")
             else -> println("unknown host action $action")
         }
     }

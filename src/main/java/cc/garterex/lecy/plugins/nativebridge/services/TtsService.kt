@@ -89,8 +89,8 @@ class TtsService(private val context: Context) {
                 cb(BridgeResponse.error(id, "NOT_AVAILABLE", "Text to speech not available"))
                 return@withEngine
             }
-            // availableLanguages is null when the engine cannot be asked.
-            val tags = engine.availableLanguages.orEmpty().map { it.toLanguageTag() }.sorted()
+            // The languages of the engine's voices; voices is null when the engine cannot be asked.
+            val tags = engine.voices.orEmpty().map { it.locale.toLanguageTag() }.distinct().sorted()
             cb(BridgeResponse.success(id, JSONObject().put("languages", JSONArray(tags))))
         }
     }

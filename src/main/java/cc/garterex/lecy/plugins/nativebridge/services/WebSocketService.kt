@@ -108,8 +108,9 @@ class WebSocketService {
         val code = params.optInt("code", 1000)
         val reason = params.optString("reason", "")
         webSocket?.close(code, reason)
-        // cancel() discards the connection at once, so the close frame queued just above may never
-        // reach the server; the result still reports closed either way.
+        // Dropped before disconnect() so the closing socket is not cancelled: the close handshake
+        // finishes on the reader thread and wsClose follows.
+        webSocket = null
         disconnect()
         cb(BridgeResponse.success(id, JSONObject().put("closed", true)))
     }
