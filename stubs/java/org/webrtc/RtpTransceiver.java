@@ -16,8 +16,6 @@ public class RtpTransceiver {
     String mid;
     MediaStreamTrack sender;
     List<String> streamIds = Collections.emptyList();
-    String payloadType;
-    String codec;
     // Protocol and formats of a rejected m-section; null while the section is in use.
     String rejected;
     String remoteDirection = "sendrecv";
@@ -26,18 +24,10 @@ public class RtpTransceiver {
     RtpTransceiver(String kind) {
         this.kind = kind;
         String trackId = UUID.randomUUID().toString();
-        if (kind.equals("audio")) {
-            receiver = new RtpReceiver(new AudioTrack(trackId));
-            payloadType = "111";
-            codec = "opus/48000/2";
-        } else if (kind.equals("video")) {
-            receiver = new RtpReceiver(new VideoTrack(trackId));
-            payloadType = "96";
-            codec = "VP8/90000";
-        } else {
-            // A media kind the stand-in cannot carry (a data channel section, say): always rejected.
-            receiver = null;
-        }
+        // A kind other than audio or video (a data channel section, say) has no receiver and is
+        // always rejected.
+        receiver = kind.equals("audio") ? new RtpReceiver(new AudioTrack(trackId))
+                : kind.equals("video") ? new RtpReceiver(new VideoTrack(trackId)) : null;
     }
 
     public RtpReceiver getReceiver() {

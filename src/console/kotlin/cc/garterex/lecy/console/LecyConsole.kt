@@ -22,6 +22,9 @@ import java.io.File
  *   `resource` (url), `screenshot` (file), `recreate`,
  *   `server` (port; then any LocalServer setting by name, maps given as objects; `push` sends a
  *   message to the open push sockets). `$SERVER` in later lines stands for the server's base URL.
+ *   `notification` (tap one: action, the button's title, else the notification itself; title),
+ *   `camera` (id, facing: front or back), `ringtone` (the device gets a playable default ringtone),
+ *   `callState` (notifications, ringing, vibrating, speakerphone, audio mode, video views).
  * Replies, events, started activities and services, and notifications are printed as they happen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +89,10 @@ class LecyConsole {
             "screenshot" -> host.screenshot(File(step.getString("file")))
             "recreate" -> { host.controller.recreate(); host.settle() }
             "server" -> server(step)
+            "notification" -> host.tapNotification(step.optString("action").ifEmpty { null }, step.optString("title").ifEmpty { null })
+            "camera" -> host.addCamera(step.getString("id"), step.optString("facing", "front") == "front")
+            "ringtone" -> host.installRingtone()
+            "callState" -> println("callState ${host.callState()}")
             else -> println("unknown host action $action")
         }
     }

@@ -237,10 +237,9 @@ class NativeRTCDelegateImpl(
         peerConnection?.close(); peerConnection?.dispose(); peerConnection = null
         viewManager.cleanup()
         configureAudioSession(false)
-        // Runs after the call to configureAudioSession(false), but that call only posts to the
-        // main handler, so the posted block can run after this line. If it does, the mode is set
-        // back to MODE_IN_COMMUNICATION.
-        audioManager?.mode = AudioManager.MODE_NORMAL
+        // Posted after configureAudioSession's block, which sets MODE_IN_COMMUNICATION, so the
+        // normal mode is what remains.
+        mainHandler.post { audioManager?.mode = AudioManager.MODE_NORMAL }
     }
 
     /**
