@@ -23,7 +23,10 @@ import java.io.File
  *   `server` (port; then any LocalServer setting by name, maps given as objects; `push` sends a
  *   message to the open push sockets). `$SERVER` in later lines stands for the server's base URL.
  *   `speech` (event: install, ready, partial, results, error, end; text, confidence, code),
- *   `tts` (init status, languages), `mic` (samples), `audio` (devices: earpiece, speaker).
+ *   `tts` (init status, languages), `mic` (samples), `audio` (devices: earpiece, speaker),
+ *   `notification` (tap one: action, the button's title, else the notification itself; title),
+ *   `camera` (id, facing: front or back), `ringtone` (the device gets a playable default ringtone),
+ *   `callState` (notifications, ringing, vibrating, speakerphone, audio mode, video views).
  * Replies, events, started activities and services, and notifications are printed as they happen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +95,10 @@ class LecyConsole {
             "tts" -> println("tts ${host.tts(if (step.has("init")) step.getInt("init") else null, step.optJSONArray("languages")?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty())}")
             "mic" -> println("mic ${host.mic(step.getJSONArray("samples").let { a -> List(a.length()) { a.getInt(it) } })}")
             "audio" -> println("audio ${host.audio(step.optJSONArray("devices")?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty())}")
+            "notification" -> host.tapNotification(step.optString("action").ifEmpty { null }, step.optString("title").ifEmpty { null })
+            "camera" -> host.addCamera(step.getString("id"), step.optString("facing", "front") == "front")
+            "ringtone" -> host.installRingtone()
+            "callState" -> println("callState ${host.callState()}")
             else -> println("unknown host action $action")
         }
     }
