@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import cc.garterex.lecy.stubs.LocalServer
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.MobileAds
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +24,9 @@ import java.io.File
  *   `resource` (url), `screenshot` (file), `recreate`,
  *   `server` (port; then any LocalServer setting by name, maps given as objects; `push` sends a
  *   message to the open push sockets). `$SERVER` in later lines stands for the server's base URL.
+ *   `scanner` (do: open (torch), frame (text, format: a ZXing name), back, close, screenshot (file),
+ *   return: see ScanActions), `location` (provider, lat, lng, accuracy: a fix), `adFail` (code, message: the next
+ *   full-screen ad load fails).
  * Replies, events, started activities and services, and notifications are printed as they happen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +91,9 @@ class LecyConsole {
             "screenshot" -> host.screenshot(File(step.getString("file")))
             "recreate" -> { host.controller.recreate(); host.settle() }
             "server" -> server(step)
+            "scanner" -> println(host.scanner(step))
+            "location" -> host.giveFix(step.optString("provider", "gps"), step.getDouble("lat"), step.getDouble("lng"), step.optDouble("accuracy", 10.0).toFloat())
+            "adFail" -> MobileAds.failNextLoad = LoadAdError(step.optInt("code", 3), step.optString("message", "No fill"))
             else -> println("unknown host action $action")
         }
     }
