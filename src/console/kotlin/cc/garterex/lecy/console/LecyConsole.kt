@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import cc.garterex.lecy.stubs.LocalServer
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.MobileAds
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +28,10 @@ import java.io.File
  *   `tts` (init status, languages), `mic` (samples), `audio` (devices: earpiece, speaker),
  *   `notification` (tap one: action, the button's title, else the notification itself; title),
  *   `camera` (id, facing: front or back), `ringtone` (the device gets a playable default ringtone),
- *   `callState` (notifications, ringing, vibrating, speakerphone, audio mode, video views).
+ *   `callState` (notifications, ringing, vibrating, speakerphone, audio mode, video views),
+ *   `scanner` (do: open (torch), frame (text, format: a ZXing name), back, close, screenshot (file),
+ *   return: see ScanActions), `location` (provider, lat, lng, accuracy: a fix), `adFail` (code, message: the next
+ *   full-screen ad load fails).
  * Replies, events, started activities and services, and notifications are printed as they happen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +104,9 @@ class LecyConsole {
             "camera" -> host.addCamera(step.getString("id"), step.optString("facing", "front") == "front")
             "ringtone" -> host.installRingtone()
             "callState" -> println("callState ${host.callState()}")
+            "scanner" -> println(host.scanner(step))
+            "location" -> host.giveFix(step.optString("provider", "gps"), step.getDouble("lat"), step.getDouble("lng"), step.optDouble("accuracy", 10.0).toFloat())
+            "adFail" -> MobileAds.failNextLoad = LoadAdError(step.optInt("code", 3), step.optString("message", "No fill"))
             else -> println("unknown host action $action")
         }
     }
