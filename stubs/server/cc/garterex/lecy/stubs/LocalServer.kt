@@ -22,6 +22,7 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.crypto.Cipher
@@ -70,6 +71,8 @@ class LocalServer(private val port: Int = 0) {
     @Volatile var resolverToken = ""
     /** Track id -> HTTP status the resolver answers for it instead of a url. */
     val failingTracks: MutableMap<String, Int> = ConcurrentHashMap()
+    /** How long the resolver takes to answer, in ms. */
+    @Volatile var resolveDelayMs = 0
 
     // ── Plain peers ──
     /** Request headers of each WebSocket opened at /ws. */
@@ -114,7 +117,7 @@ class LocalServer(private val port: Int = 0) {
             path == "/manifest" -> manifest()
             path == "/bundle.zip" -> MockResponse().setHeader("Content-Type", "application/zip").setBody(Buffer().write(zip()))
             path == "/push" -> pushUpgrade(request)
-            path == "/resolve" && request.method == "POST" -> resolve(request)
+            path == "/resolve" && request.method == "POST" -> resolve(request).setHeadersDelay(resolveDelayMs.toLong(), TimeUnit.MILLISECONDS)
             path == "/ws" -> {
                 wsRequests += request.headers
                 MockResponse().withWebSocketUpgrade(echoListener)

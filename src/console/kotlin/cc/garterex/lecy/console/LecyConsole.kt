@@ -22,6 +22,8 @@ import java.io.File
  *   `resource` (url), `screenshot` (file), `recreate`,
  *   `server` (port; then any LocalServer setting by name, maps given as objects; `push` sends a
  *   message to the open push sockets). `$SERVER` in later lines stands for the server's base URL.
+ *   `media` (url; duration, delay and errorAt in ms: how the MediaPlayer plays it; other URLs fail),
+ *   `button` (title: taps that notification button), `session` (prints the media session).
  * Replies, events, started activities and services, and notifications are printed as they happen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +88,9 @@ class LecyConsole {
             "screenshot" -> host.screenshot(File(step.getString("file")))
             "recreate" -> { host.controller.recreate(); host.settle() }
             "server" -> server(step)
+            "media" -> host.media(step.getString("url"), step.optInt("duration", 1000), step.optInt("delay", 0), step.opt("errorAt") as Int?)
+            "button" -> host.tapNotificationButton(step.getString("title"))
+            "session" -> println("session ${host.mediaSession()}")
             else -> println("unknown host action $action")
         }
     }

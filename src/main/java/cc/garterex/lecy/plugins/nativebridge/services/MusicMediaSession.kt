@@ -80,6 +80,7 @@ class MusicMediaSession(
             override fun onRewind() { callbacks.onSkipBackward() }
         })
         mediaSession.isActive = true
+        MusicPlaybackForegroundService.mediaSession = mediaSession
     }
 
     fun release() {

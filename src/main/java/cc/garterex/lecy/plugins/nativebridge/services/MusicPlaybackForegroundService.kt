@@ -8,8 +8,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
+import android.support.v4.media.session.MediaSessionCompat
 
 import androidx.core.app.NotificationCompat
+import androidx.media.session.MediaButtonReceiver
 
 /**
  * Foreground service that keeps one notification (NOTIFICATION_ID) alive while music plays; it is
@@ -22,6 +24,8 @@ class MusicPlaybackForegroundService : Service() {
         private const val NOTIFICATION_ID = 9902
         @Volatile private var isRunning = false
         @Volatile private var notification: Notification? = null
+        /** The session the notification's buttons go to; MusicMediaSession sets it. */
+        @Volatile var mediaSession: MediaSessionCompat? = null
 
         /**
          * The notification is stored before starting, so onCreate shows it. Once running, later
@@ -69,10 +73,12 @@ class MusicPlaybackForegroundService : Service() {
 
     /**
      * startForeground runs again per start command, including a START_STICKY restart with a null
-     * intent, using the latest stored notification.
+     * intent, using the latest stored notification. A button tapped on the notification arrives
+     * here through MediaButtonReceiver and is handed to the session.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         startForeground(NOTIFICATION_ID, notification ?: defaultNotification(this))
+        MediaButtonReceiver.handleIntent(mediaSession, intent)
         return START_STICKY
     }
 

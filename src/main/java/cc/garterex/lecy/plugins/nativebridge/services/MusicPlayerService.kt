@@ -450,9 +450,9 @@ class MusicPlayerService(private val context: Context) {
     private fun playTrackAt(index: Int) {
         val track = queue.trackAt(index) ?: return
         val previousIndex = queue.currentIndex
-        // The queue is reloaded with its own tracks just to move currentIndex to the chosen index;
-        // previousIndex is captured first so that trackChange fires only on a real change.
-        queue.loadQueue(queue.tracks(), startIndex = index)
+        // previousIndex is captured first so that trackChange fires only on a real change. Only
+        // the index moves: the shuffle order stays, so shuffle steps through every track once.
+        queue.currentIndex = index
         currentPosition = 0.0
         currentDuration = track.duration ?: 0.0
         if (previousIndex != queue.currentIndex) emitTrackChange(previousIndex)

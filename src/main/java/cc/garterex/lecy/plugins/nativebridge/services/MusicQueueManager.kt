@@ -21,7 +21,6 @@ class MusicQueueManager {
     private var shuffleOrder: MutableList<Int> = mutableListOf()
 
     var currentIndex: Int = -1
-        private set
 
     var isShuffleEnabled: Boolean = false
         private set
