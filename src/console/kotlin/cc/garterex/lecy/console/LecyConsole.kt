@@ -31,7 +31,9 @@ import java.io.File
  *   `callState` (notifications, ringing, vibrating, speakerphone, audio mode, video views),
  *   `scanner` (do: open (torch), frame (text, format: a ZXing name), back, close, screenshot (file),
  *   return: see ScanActions), `location` (provider, lat, lng, accuracy: a fix), `adFail` (code, message: the next
- *   full-screen ad load fails).
+ * *   full-screen ad load fails),
+ *   `media` (url; duration, delay and errorAt in ms: how the MediaPlayer plays it; other URLs fail),
+ *   `button` (title: taps that notification button), `session` (prints the media session).
  * Replies, events, started activities and services, and notifications are printed as they happen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -107,6 +109,9 @@ class LecyConsole {
             "scanner" -> println(host.scanner(step))
             "location" -> host.giveFix(step.optString("provider", "gps"), step.getDouble("lat"), step.getDouble("lng"), step.optDouble("accuracy", 10.0).toFloat())
             "adFail" -> MobileAds.failNextLoad = LoadAdError(step.optInt("code", 3), step.optString("message", "No fill"))
+            "media" -> host.media(step.getString("url"), step.optInt("duration", 1000), step.optInt("delay", 0), step.opt("errorAt") as Int?)
+            "button" -> host.tapNotificationButton(step.getString("title"))
+            "session" -> println("session ${host.mediaSession()}")
             else -> println("unknown host action $action")
         }
     }
