@@ -21,7 +21,10 @@ import java.io.File
  *   `intent` (action, data, extras), `page` (event: started, finished or error; url, message),
  *   `resource` (url), `screenshot` (file), `recreate`,
  *   `server` (port; then any LocalServer setting by name, maps given as objects; `push` sends a
- *   message to the open push sockets). `$SERVER` in later lines stands for the server's base URL.
+ *   message to the open push sockets). `$SERVER` in later lines stands for the server's base URL,
+ *   and `${key}` for the latest value printed under that key in a reply or event (e.g. `${fileId}`).
+ *   Files: `microphone` (file), `photo` (file or width/height, resultCode), `pick` (files, resultCode),
+ *   `gallery`, `viewers` (types), `uploads` (what the server's /upload got).
  * Replies, events, started activities and services, and notifications are printed as they happen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -29,13 +32,15 @@ import java.io.File
 class LecyConsole {
 
     private var server: LocalServer? = null
+    private val seen = mutableMapOf<String, String>()
 
     @Test
     fun run() {
         val script = System.getProperty("lecy.script") ?: return
-        val host = LecyHost { println(it) }.start()
+        val host = LecyHost { println(it); if (it.startsWith("reply ") || it.startsWith("event ")) remember(JSONObject(it.substring(it.indexOf('{')))) }.start()
         for (line in File(script).readLines().filter { it.isNotBlank() && !it.trimStart().startsWith("#") }) {
-            val step = JSONObject(server?.let { line.replace("\$SERVER", it.url("")) } ?: line)
+            val known = Regex("""\$\{(\w+)}""").replace(line) { seen[it.groupValues[1]] ?: it.value }
+            val step = JSONObject(server?.let { known.replace("\$SERVER", it.url("")) } ?: known)
             println("> $line")
             when {
                 step.has("host") -> act(host, step)
@@ -47,6 +52,15 @@ class LecyConsole {
         }
         host.stop()
         server?.shutdown()
+    }
+
+    /** Keeps the latest value under each key of [value], at any depth. */
+    private fun remember(value: Any?, key: String = "") {
+        when (value) {
+            is JSONObject -> value.keys().forEach { remember(value.get(it), it) }
+            is org.json.JSONArray -> for (i in 0 until value.length()) remember(value.get(i), key)
+            else -> if (key.isNotEmpty()) seen[key] = value.toString()
+        }
     }
 
     /** Starts the local server once, then sets the settings the step names. */
@@ -86,6 +100,12 @@ class LecyConsole {
             "screenshot" -> host.screenshot(File(step.getString("file")))
             "recreate" -> { host.controller.recreate(); host.settle() }
             "server" -> server(step)
+            "microphone" -> host.microphone(File(step.getString("file")))
+            "photo" -> host.photo(step.optString("file").ifEmpty { null }?.let(::File), step.optInt("width", 1600), step.optInt("height", 1200), step.optInt("resultCode", Activity.RESULT_OK))
+            "pick" -> host.pick(step.strings("files").map(::File), step.optInt("resultCode", Activity.RESULT_OK))
+            "gallery" -> println("gallery ${host.gallery()}")
+            "viewers" -> host.viewers(step.strings("types"))
+            "uploads" -> println("uploads ${server?.received()}")
             else -> println("unknown host action $action")
         }
     }

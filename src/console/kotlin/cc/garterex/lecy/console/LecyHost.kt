@@ -19,6 +19,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import cc.garterex.lecy.MainActivity
 import com.getcapacitor.BridgeWebViewClient
 import com.getcapacitor.MessageHandler
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -94,6 +96,8 @@ class LecyHost(private val out: (String) -> Unit = {}) {
             versionName = "120.0.0.0"
         })
         synchronized(RecordingWebView.scripts) { RecordingWebView.scripts.clear() }
+        // FileProvider keeps each authority's roots in a static map, but every run has new app dirs.
+        (ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache")).clear()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(app.packageName, MainActivity::class.java.name)
         controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
@@ -194,8 +198,12 @@ class LecyHost(private val out: (String) -> Unit = {}) {
         val request = shadowOf(activity).lastRequestedPermission ?: error("no permission was requested")
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { result })
+        // The prompt answers as the system's does: through its activity result, which takes it off
+        // the activities awaiting a result and lets the activity ask again.
+        val prompt = shadowOf(activity).getNextStartedActivityForResult() ?: error("no permission prompt is shown")
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { result }))
         settle()
     }
 
