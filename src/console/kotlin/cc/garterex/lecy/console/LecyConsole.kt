@@ -23,7 +23,8 @@ import java.io.File
  *   `intent` (action, data, extras), `page` (event: started, finished or error; url, message),
  *   `resource` (url), `screenshot` (file), `recreate`,
  *   `server` (port; then any LocalServer setting by name, maps given as objects; `push` sends a
- *   message to the open push sockets). `$SERVER` in later lines stands for the server's base URL.
+ *   message to the open push sockets). `$SERVER` in later lines stands for the server's base URL,
+ *   and `${key}` for the latest value printed under that key in a reply or event (e.g. `${fileId}`).
  *   `speech` (event: install, ready, partial, results, error, end; text, confidence, code),
  *   `tts` (init status, languages), `mic` (samples), `audio` (devices: earpiece, speaker),
  *   `notification` (tap one: action, the button's title, else the notification itself; title),
@@ -31,9 +32,11 @@ import java.io.File
  *   `callState` (notifications, ringing, vibrating, speakerphone, audio mode, video views),
  *   `scanner` (do: open (torch), frame (text, format: a ZXing name), back, close, screenshot (file),
  *   return: see ScanActions), `location` (provider, lat, lng, accuracy: a fix), `adFail` (code, message: the next
- * *   full-screen ad load fails),
+ *   full-screen ad load fails),
  *   `media` (url; duration, delay and errorAt in ms: how the MediaPlayer plays it; other URLs fail),
- *   `button` (title: taps that notification button), `session` (prints the media session).
+ *   `button` (title: taps that notification button), `session` (prints the media session),
+ *   `microphone` (file), `photo` (file or width/height, resultCode), `pick` (files, resultCode),
+ *   `gallery`, `viewers` (types), `uploads` (what the server's /upload got).
  * Replies, events, started activities and services, and notifications are printed as they happen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,13 +44,15 @@ import java.io.File
 class LecyConsole {
 
     private var server: LocalServer? = null
+    private val seen = mutableMapOf<String, String>()
 
     @Test
     fun run() {
         val script = System.getProperty("lecy.script") ?: return
-        val host = LecyHost { println(it) }.start()
+        val host = LecyHost { println(it); if (it.startsWith("reply ") || it.startsWith("event ")) remember(JSONObject(it.substring(it.indexOf('{')))) }.start()
         for (line in File(script).readLines().filter { it.isNotBlank() && !it.trimStart().startsWith("#") }) {
-            val step = JSONObject(server?.let { line.replace("\$SERVER", it.url("")) } ?: line)
+            val known = Regex("""\$\{(\w+)}""").replace(line) { seen[it.groupValues[1]] ?: it.value }
+            val step = JSONObject(server?.let { known.replace("\$SERVER", it.url("")) } ?: known)
             println("> $line")
             when {
                 step.has("host") -> act(host, step)
@@ -59,6 +64,15 @@ class LecyConsole {
         }
         host.stop()
         server?.shutdown()
+    }
+
+    /** Keeps the latest value under each key of [value], at any depth. */
+    private fun remember(value: Any?, key: String = "") {
+        when (value) {
+            is JSONObject -> value.keys().forEach { remember(value.get(it), it) }
+            is org.json.JSONArray -> for (i in 0 until value.length()) remember(value.get(i), key)
+            else -> if (key.isNotEmpty()) seen[key] = value.toString()
+        }
     }
 
     /** Starts the local server once, then sets the settings the step names. */
@@ -112,6 +126,12 @@ class LecyConsole {
             "media" -> host.media(step.getString("url"), step.optInt("duration", 1000), step.optInt("delay", 0), step.opt("errorAt") as Int?)
             "button" -> host.tapNotificationButton(step.getString("title"))
             "session" -> println("session ${host.mediaSession()}")
+            "microphone" -> host.microphone(File(step.getString("file")))
+            "photo" -> host.photo(step.optString("file").ifEmpty { null }?.let(::File), step.optInt("width", 1600), step.optInt("height", 1200), step.optInt("resultCode", Activity.RESULT_OK))
+            "pick" -> host.pick(step.strings("files").map(::File), step.optInt("resultCode", Activity.RESULT_OK))
+            "gallery" -> println("gallery ${host.gallery()}")
+            "viewers" -> host.viewers(step.strings("types"))
+            "uploads" -> println("uploads ${server?.received()}")
             else -> println("unknown host action $action")
         }
     }
