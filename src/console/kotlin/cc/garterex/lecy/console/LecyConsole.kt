@@ -19,7 +19,8 @@ import java.io.File
  * - `{"host": ...}` is a host action, playing the device and the user:
  *   `wait` (ms), `permission` (grant), `result` (resultCode, file, files, mime, extras),
  *   `intent` (action, data, extras), `page` (event: started, finished or error; url, message),
- *   `resource` (url), `screenshot` (file), `recreate`,
+ *   `resource` (url), `screenshot` (file), `recreate`, `launch` (like intent, opening the app anew),
+ *   `tap` (text), `state`, `content` (do: open, link, back or close; url, file),
  *   `server` (port; then any LocalServer setting by name, maps given as objects; `push` sends a
  *   message to the open push sockets). `$SERVER` in later lines stands for the server's base URL.
  * Replies, events, started activities and services, and notifications are printed as they happen.
@@ -86,6 +87,11 @@ class LecyConsole {
             "screenshot" -> host.screenshot(File(step.getString("file")))
             "recreate" -> { host.controller.recreate(); host.settle() }
             "server" -> server(step)
+            "launch" -> host.launch(intent(step))
+            "tap" -> host.tap(step.getString("text"))
+            "state" -> println("state ${host.state()}")
+            "content" -> println("content ${host.content(step.getString("do"), step.optString("url"),
+                step.optString("file").takeIf { it.isNotEmpty() }?.let { File(it) })}")
             else -> println("unknown host action $action")
         }
     }

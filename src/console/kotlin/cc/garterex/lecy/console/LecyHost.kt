@@ -38,7 +38,8 @@ import java.time.Duration
 
 /**
  * Records every script the app evaluates in a WebView, in order: Capacitor's replies
- * (`window.Capacitor.fromNative`) and NativeBridge events (`NativeBridge._handleEvent`).
+ * (`window.Capacitor.fromNative`) and NativeBridge events (`NativeBridge._handleEvent`); and
+ * counts the URL loads.
  */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
@@ -46,6 +47,15 @@ class RecordingWebView : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         synchronized(scripts) { scripts.add(script) }
         super.evaluateJavascript(script, callback)
+    }
+
+    /** How many times the app asked this WebView to load a URL. */
+    var loads = 0
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        loads++
+        super.loadUrl(url)
     }
 
     companion object {
@@ -82,6 +92,7 @@ class LecyHost(private val out: (String) -> Unit = {}) {
     val activity: MainActivity get() = controller.get()
     val webView: WebView get() = activity.bridge.webView
     val events = mutableListOf<JSONObject>()
+    val startedActivities = mutableListOf<Intent>()
     private var seq = 0
     private var seenScripts = 0
     private val services = mutableMapOf<String, ServiceController<out Service>>()
@@ -145,6 +156,7 @@ class LecyHost(private val out: (String) -> Unit = {}) {
         val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val started = shadowApp.getNextStartedActivity() ?: break
+            startedActivities.add(started)
             out("activity ${describe(started)}")
         }
         while (true) {
@@ -194,8 +206,12 @@ class LecyHost(private val out: (String) -> Unit = {}) {
         val request = shadowOf(activity).lastRequestedPermission ?: error("no permission was requested")
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { result })
+        // The prompt is an activity started for a result; answering through it ends the activity's
+        // pending request, as on the device, so the next prompt is not refused at once.
+        val prompt = shadowOf(activity).getNextStartedActivityForResult() ?: error("no permission prompt is open")
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { result }))
         settle()
     }
 

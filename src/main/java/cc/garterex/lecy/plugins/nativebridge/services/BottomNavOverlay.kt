@@ -3,12 +3,14 @@ package cc.garterex.lecy.plugins.nativebridge.services
 import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.view.ContextThemeWrapper
 import android.view.Gravity
 import android.view.View
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import com.google.android.material.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationBarView
 
@@ -32,7 +34,8 @@ object BottomNavOverlay {
             cornerRadius = 999 * density
         }
 
-        val view = BottomNavigationView(activity).apply {
+        // Badges need a Material Components theme, which the activity's AppCompat theme is not.
+        val view = BottomNavigationView(ContextThemeWrapper(activity, R.style.Theme_MaterialComponents_NoActionBar)).apply {
             visibility = View.GONE
             background = bgDrawable
             elevation = 8 * density

@@ -70,6 +70,7 @@ class ContentScreenActivity : AppCompatActivity() {
         // point at it.
         toolbar.id = android.R.id.edit
         toolbar.setBackgroundColor(Color.parseColor("#FDF8F0"))
+        // Dark grey title and back arrow, to read on the light bar.
         toolbar.setTitleTextColor(Color.DKGRAY)
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material)
         toolbar.navigationIcon?.let { DrawableCompat.setTint(it, Color.DKGRAY) }
