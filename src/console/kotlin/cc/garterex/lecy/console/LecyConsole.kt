@@ -21,7 +21,8 @@ import java.io.File
  * - `{"host": ...}` is a host action, playing the device and the user:
  *   `wait` (ms), `permission` (grant), `result` (resultCode, file, files, mime, extras),
  *   `intent` (action, data, extras), `page` (event: started, finished or error; url, message),
- *   `resource` (url), `screenshot` (file), `recreate`,
+ *   `resource` (url), `screenshot` (file), `recreate`, `launch` (like intent, opening the app anew),
+ *   `tap` (text), `state`, `content` (do: open, link, back or close; url, file),
  *   `server` (port; then any LocalServer setting by name, maps given as objects; `push` sends a
  *   message to the open push sockets). `$SERVER` in later lines stands for the server's base URL,
  *   and `${key}` for the latest value printed under that key in a reply or event (e.g. `${fileId}`).
@@ -132,6 +133,11 @@ class LecyConsole {
             "gallery" -> println("gallery ${host.gallery()}")
             "viewers" -> host.viewers(step.strings("types"))
             "uploads" -> println("uploads ${server?.received()}")
+            "launch" -> host.launch(intent(step))
+            "tap" -> host.tap(step.getString("text"))
+            "state" -> println("state ${host.state()}")
+            "content" -> println("content ${host.content(step.getString("do"), step.optString("url"),
+                step.optString("file").takeIf { it.isNotEmpty() }?.let { File(it) })}")
             else -> println("unknown host action $action")
         }
     }

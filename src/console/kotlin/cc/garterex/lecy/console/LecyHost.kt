@@ -40,7 +40,8 @@ import java.time.Duration
 
 /**
  * Records every script the app evaluates in a WebView, in order: Capacitor's replies
- * (`window.Capacitor.fromNative`) and NativeBridge events (`NativeBridge._handleEvent`).
+ * (`window.Capacitor.fromNative`) and NativeBridge events (`NativeBridge._handleEvent`); and
+ * counts the URL loads.
  */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
@@ -48,6 +49,15 @@ class RecordingWebView : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         synchronized(scripts) { scripts.add(script) }
         super.evaluateJavascript(script, callback)
+    }
+
+    /** How many times the app asked this WebView to load a URL. */
+    var loads = 0
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        loads++
+        super.loadUrl(url)
     }
 
     companion object {
@@ -84,6 +94,7 @@ class LecyHost(private val out: (String) -> Unit = {}) {
     val activity: MainActivity get() = controller.get()
     val webView: WebView get() = activity.bridge.webView
     val events = mutableListOf<JSONObject>()
+    val startedActivities = mutableListOf<Intent>()
     private var seq = 0
     private var seenScripts = 0
     private val services = mutableMapOf<String, ServiceController<out Service>>()
@@ -149,6 +160,7 @@ class LecyHost(private val out: (String) -> Unit = {}) {
         val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val started = shadowApp.getNextStartedActivity() ?: break
+            startedActivities.add(started)
             out("activity ${describe(started)}")
         }
         while (true) {
