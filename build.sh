@@ -56,10 +56,11 @@ resources() {
 </resources>
 XML
     rm -rf "$B/gen" "$B/assets" && mkdir -p "$B/gen" "$B/assets"
-    aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
-        "${res[@]}" -S "$B/fixes" -J "$B/gen" -F "$B/resources.ap_" \
-        --extra-packages "$(IFS=:; echo "${packages[*]}")"
     cp -r node_modules/@capacitor/android/capacitor/src/main/assets/. src/main/assets/. "$B/assets/"
+    # Robolectric's binary resource mode reads the assets from resources.ap_, as from an APK.
+    aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
+        "${res[@]}" -S "$B/fixes" -A "$B/assets" -J "$B/gen" -F "$B/resources.ap_" \
+        --extra-packages "$(IFS=:; echo "${packages[*]}")"
     mkdir -p "$B/test-config/com/android/tools"
     cat > "$B/test-config/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$B/resources.ap_

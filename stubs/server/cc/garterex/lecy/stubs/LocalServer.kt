@@ -91,7 +91,7 @@ class LocalServer(private val port: Int = 0) {
     fun url(path: String): String = "http://127.0.0.1:${server.port}$path"
 
     fun shutdown() {
-        pushSockets.forEach { it.cancel() }
+        dropPush()
         server.shutdown()
     }
 
@@ -101,9 +101,12 @@ class LocalServer(private val port: Int = 0) {
         return pushSockets.count { it.send(text) }
     }
 
-    /** Drops every open push socket's connection, as a crashed server would; clients see a failure. */
+    /**
+     * Closes every open push socket (1001, going away), as a restarting server does. Server-side
+     * sockets have no call to cancel, so they can't be cut off without a close.
+     */
     fun dropPush() {
-        pushSockets.forEach { it.cancel() }
+        pushSockets.forEach { it.close(1001, "going away") }
         pushSockets.clear()
     }
 

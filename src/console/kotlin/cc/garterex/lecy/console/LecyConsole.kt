@@ -19,9 +19,11 @@ import java.io.File
  * - `{"host": ...}` is a host action, playing the device and the user:
  *   `wait` (ms), `permission` (grant), `result` (resultCode, file, files, mime, extras),
  *   `intent` (action, data, extras), `page` (event: started, finished or error; url, message),
- *   `resource` (url), `screenshot` (file), `recreate`,
+ *   `resource` (url), `screenshot` (file), `recreate`, `background`, `foreground`, `relaunch`
+ *   (cold launch), `boot`, `notificationTap` (title: the notification whose content intent is sent),
  *   `server` (port; then any LocalServer setting by name, maps given as objects; `push` sends a
- *   message to the open push sockets). `$SERVER` in later lines stands for the server's base URL.
+ *   message to the open push sockets, `dropPush` drops them). `$SERVER` in later lines stands for
+ *   the server's base URL.
  * Replies, events, started activities and services, and notifications are printed as they happen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +60,7 @@ class LecyConsole {
             when {
                 key == "host" || key == "port" -> {}
                 key == "push" -> println("pushed to ${server.push(value as JSONObject)}")
+                key == "dropPush" -> server.dropPush()
                 value is JSONObject -> {
                     @Suppress("UNCHECKED_CAST")
                     val map = LocalServer::class.java.getMethod("get" + key.replaceFirstChar { it.uppercase() })
@@ -86,6 +89,11 @@ class LecyConsole {
             "screenshot" -> host.screenshot(File(step.getString("file")))
             "recreate" -> { host.controller.recreate(); host.settle() }
             "server" -> server(step)
+            "background" -> host.background()
+            "foreground" -> host.foreground()
+            "relaunch" -> host.relaunch()
+            "boot" -> host.boot()
+            "notificationTap" -> host.tapPushNotification(step.getString("title"))
             else -> println("unknown host action $action")
         }
     }

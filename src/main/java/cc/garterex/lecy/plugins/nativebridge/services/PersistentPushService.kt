@@ -68,6 +68,11 @@ class PersistentPushService : Service() {
                     message.optString("body", ""), message.optJSONObject("data") ?: JSONObject())
             }
 
+            // Answering the server's close lets the socket close, and onClosed reconnects.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = reconnect(webSocket)
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = reconnect(webSocket)

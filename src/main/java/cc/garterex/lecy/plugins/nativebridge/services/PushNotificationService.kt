@@ -22,7 +22,7 @@ import org.json.JSONObject
  * Push notifications: the notification permission, the FCM token, local notifications whose tap
  * opens MainActivity with the push_notification_* extras LaunchIntentHandler queues, the token of
  * the persistent push connection ([PersistentPushService]) and the battery-optimisation exemption.
- * A new FCM token is emitted as push.tokenRefresh.
+ * The router sets [onEvent]; taps reach the page through LaunchIntentHandler, so none is emitted here.
  */
 class PushNotificationService(
     private val context: Context,
@@ -30,7 +30,6 @@ class PushNotificationService(
 ) {
     var onEvent: ((String, JSONObject) -> Unit)? = null
     private var fcmToken: String? = null
-    private var shownCount = 0
 
     private val prefs get() = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
@@ -50,13 +49,10 @@ class PushNotificationService(
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             val token = if (task.isSuccessful) task.result else null
             if (token.isNullOrBlank()) {
-                cb(BridgeResponse.error(id, "TOKEN_FAILED", task.exception?.message ?: "No FCM token"))
+                cb(BridgeResponse.error(id, "NOT_AVAILABLE", task.exception?.message ?: "No FCM token"))
                 return@addOnCompleteListener
             }
-            if (token != fcmToken) {
-                fcmToken = token
-                onEvent?.invoke("push.tokenRefresh", JSONObject().put("token", token))
-            }
+            fcmToken = token
             cb(BridgeResponse.success(id, JSONObject().put("token", token)))
         }
     }
@@ -67,7 +63,6 @@ class PushNotificationService(
             put("notificationsEnabled", NotificationManagerCompat.from(context).areNotificationsEnabled())
             put("persistentToken", !prefs.getString(KEY_TOKEN, null).isNullOrBlank())
             put("pushWsUrl", prefs.getString(KEY_WS_URL, null) ?: JSONObject.NULL)
-            put("localShown", shownCount)
         }))
     }
 
@@ -79,7 +74,6 @@ class PushNotificationService(
             return
         }
         val notificationId = notify(context, title, body, params.optJSONObject("data") ?: JSONObject())
-        shownCount++
         cb(BridgeResponse.success(id, JSONObject().put("shown", true).put("notificationId", notificationId)))
     }
 
@@ -133,6 +127,7 @@ class PushNotificationService(
          * Posts a push notification; its tap opens MainActivity with push_notification_tap, the
          * title, the body and each data entry as extras. Answers the notification's id.
          */
+        @Synchronized
         fun notify(context: Context, title: String, body: String, data: JSONObject): Int {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

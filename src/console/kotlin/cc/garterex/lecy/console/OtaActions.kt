@@ -1,0 +1,61 @@
+package cc.garterex.lecy.console
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import androidx.lifecycle.Lifecycle
+import cc.garterex.lecy.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/*
+ * Host actions of the update and push jobs: the user leaving the app and coming back, a cold launch,
+ * the device booting, and the user tapping a notification.
+ */
+
+/** The user leaves the app: MainActivity is paused and stopped. */
+fun LecyHost.background() {
+    controller.pause().stop()
+    settle()
+}
+
+/** The user comes back: the stopped MainActivity is restarted and resumed. */
+fun LecyHost.foreground() {
+    controller.restart().resume()
+    settle()
+}
+
+/**
+ * A cold launch: MainActivity is closed, as when the process is killed, and started again from the
+ * launcher. Files and prefs stay, as they do on the device.
+ */
+fun LecyHost.relaunch() {
+    if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) controller.pause()
+    if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) controller.stop()
+    controller.destroy()
+    val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName(app.packageName, MainActivity::class.java.name)
+    controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+    settle()
+}
+
+/** The device finished booting: BOOT_COMPLETED goes to the receivers the manifest declares. */
+fun LecyHost.boot() {
+    app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+    settle()
+}
+
+/**
+ * The user taps the latest notification titled [title]: its content intent reaches the running
+ * MainActivity, and an auto-cancel notification goes away.
+ */
+fun LecyHost.tapPushNotification(title: String) {
+    val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    val posted = manager.activeNotifications.lastOrNull {
+        it.notification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == title
+    } ?: error("no notification titled $title")
+    val intent = shadowOf(posted.notification.contentIntent).savedIntent
+    if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(posted.tag, posted.id)
+    deliver(intent)
+}
