@@ -57,6 +57,7 @@ resources() {
 XML
     rm -rf "$B/gen" "$B/assets" && mkdir -p "$B/gen" "$B/assets"
     cp -r node_modules/@capacitor/android/capacitor/src/main/assets/. src/main/assets/. "$B/assets/"
+    # Robolectric's binary resource mode reads the assets from resources.ap_, as from an APK.
     aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
         "${res[@]}" -S "$B/fixes" -A "$B/assets" -J "$B/gen" -F "$B/resources.ap_" \
         --extra-packages "$(IFS=:; echo "${packages[*]}")"

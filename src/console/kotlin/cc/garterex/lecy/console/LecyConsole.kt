@@ -22,9 +22,11 @@ import java.io.File
  *   `wait` (ms), `permission` (grant), `result` (resultCode, file, files, mime, extras),
  *   `intent` (action, data, extras), `page` (event: started, finished or error; url, message),
  *   `resource` (url), `screenshot` (file), `recreate`, `launch` (like intent, opening the app anew),
- *   `tap` (text), `state`, `content` (do: open, link, back or close; url, file),
+ *   `tap` (text), `state`, `content` (do: open, link, back or close; url, file), `background`,
+ *   `foreground`, `relaunch` (cold launch), `boot`, `notificationTap` (title: the notification whose
+ *   content intent is sent),
  *   `server` (port; then any LocalServer setting by name, maps given as objects; `push` sends a
- *   message to the open push sockets). `$SERVER` in later lines stands for the server's base URL,
+ *   message to the open push sockets, `dropPush` drops them). `$SERVER` in later lines stands for the server's base URL,
  *   and `${key}` for the latest value printed under that key in a reply or event (e.g. `${fileId}`).
  *   `speech` (event: install, ready, partial, results, error, end; text, confidence, code),
  *   `tts` (init status, languages), `mic` (samples), `audio` (devices: earpiece, speaker),
@@ -85,6 +87,7 @@ class LecyConsole {
             when {
                 key == "host" || key == "port" -> {}
                 key == "push" -> println("pushed to ${server.push(value as JSONObject)}")
+                key == "dropPush" -> server.dropPush()
                 value is JSONObject -> {
                     @Suppress("UNCHECKED_CAST")
                     val map = LocalServer::class.java.getMethod("get" + key.replaceFirstChar { it.uppercase() })
@@ -138,6 +141,11 @@ class LecyConsole {
             "state" -> println("state ${host.state()}")
             "content" -> println("content ${host.content(step.getString("do"), step.optString("url"),
                 step.optString("file").takeIf { it.isNotEmpty() }?.let { File(it) })}")
+            "background" -> host.background()
+            "foreground" -> host.foreground()
+            "relaunch" -> host.relaunch()
+            "boot" -> host.boot()
+            "notificationTap" -> host.tapPushNotification(step.getString("title"))
             else -> println("unknown host action $action")
         }
     }
