@@ -5,7 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import cc.garterex.lecy.console.LecyHost
 import cc.garterex.lecy.console.boot
-import cc.garterex.lecy.console.tapPushNotification
+import cc.garterex.lecy.console.tapNotification
 import cc.garterex.lecy.plugins.nativebridge.services.AppUpdateService
 import cc.garterex.lecy.plugins.nativebridge.services.PersistentPushService
 import cc.garterex.lecy.plugins.nativebridge.services.PushNotificationService
@@ -63,7 +63,7 @@ class PushTest {
 
         val local = JSONObject().put("title", "Hello").put("body", "From Lecy").put("data", JSONObject().put("postId", "42"))
         assertEquals(true, result("push.showLocal", local).getBoolean("shown"))
-        host.tapPushNotification("Hello")
+        host.tapNotification(null, "Hello")
         assertEquals("42", tapped().single().getJSONObject("data").getString("postId"))
         val item = result("app.getLaunchData").getJSONArray("items").getJSONObject(0)
         assertEquals("notification.tap" to "From Lecy", item.getString("type") to item.getString("body"))
@@ -73,7 +73,7 @@ class PushTest {
         assertTrue(until { server.pushConnections == 1 })
         server.push(JSONObject().put("title", "New message").put("body", "Bob: hi"))
         assertTrue(until { shown("New message") })
-        host.tapPushNotification("New message")
+        host.tapNotification(null, "New message")
         assertEquals("Bob: hi", tapped().last().getString("body"))
 
         val token = result("push.getToken").getString("token")

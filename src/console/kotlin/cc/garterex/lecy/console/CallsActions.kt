@@ -22,15 +22,18 @@ import org.robolectric.util.ReflectionHelpers
 /**
  * The user taps a posted notification: the action button titled [action], or the notification
  * itself when [action] is null; the newest notification titled [title] (any when null). The
- * PendingIntent's saved intent is delivered to the running MainActivity.
+ * PendingIntent's saved intent is delivered to the running MainActivity, and a tap on an
+ * auto-cancel notification removes it, as the system does.
  */
 fun LecyHost.tapNotification(action: String?, title: String? = null) {
     val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    val notification = shadowOf(manager).allNotifications.lastOrNull {
-        title == null || it.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == title
+    val posted = manager.activeNotifications.lastOrNull {
+        title == null || it.notification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == title
     } ?: error("no notification titled $title")
+    val notification = posted.notification
     val pending = if (action == null) notification.contentIntent
     else notification.actions.first { it.title.toString() == action }.actionIntent
+    if (action == null && notification.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(posted.tag, posted.id)
     deliver(shadowOf(pending).savedIntent)
 }
 

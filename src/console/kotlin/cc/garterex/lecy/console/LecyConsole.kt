@@ -23,8 +23,7 @@ import java.io.File
  *   `intent` (action, data, extras), `page` (event: started, finished or error; url, message),
  *   `resource` (url), `screenshot` (file), `recreate`, `launch` (like intent, opening the app anew),
  *   `tap` (text), `state`, `content` (do: open, link, back or close; url, file), `background`,
- *   `foreground`, `relaunch` (cold launch), `boot`, `notificationTap` (title: the notification whose
- *   content intent is sent),
+ *   `foreground`, `relaunch` (cold launch), `boot`,
  *   `server` (port; then any LocalServer setting by name, maps given as objects; `push` sends a
  *   message to the open push sockets, `dropPush` drops them). `$SERVER` in later lines stands for the server's base URL,
  *   and `${key}` for the latest value printed under that key in a reply or event (e.g. `${fileId}`).
@@ -145,7 +144,6 @@ class LecyConsole {
             "foreground" -> host.foreground()
             "relaunch" -> host.relaunch()
             "boot" -> host.boot()
-            "notificationTap" -> host.tapPushNotification(step.getString("title"))
             else -> println("unknown host action $action")
         }
     }

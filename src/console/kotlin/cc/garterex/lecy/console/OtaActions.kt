@@ -1,17 +1,13 @@
 package cc.garterex.lecy.console
 
-import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.Lifecycle
 import cc.garterex.lecy.MainActivity
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 /*
- * Host actions of the update and push jobs: the user leaving the app and coming back, a cold launch,
- * the device booting, and the user tapping a notification.
+ * Host actions of the update and push jobs: the user leaving the app and coming back, a cold launch
+ * and the device booting.
  */
 
 /** The user leaves the app: MainActivity is paused and stopped. */
@@ -44,18 +40,4 @@ fun LecyHost.relaunch() {
 fun LecyHost.boot() {
     app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
     settle()
-}
-
-/**
- * The user taps the latest notification titled [title]: its content intent reaches the running
- * MainActivity, and an auto-cancel notification goes away.
- */
-fun LecyHost.tapPushNotification(title: String) {
-    val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    val posted = manager.activeNotifications.lastOrNull {
-        it.notification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() == title
-    } ?: error("no notification titled $title")
-    val intent = shadowOf(posted.notification.contentIntent).savedIntent
-    if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(posted.tag, posted.id)
-    deliver(intent)
 }
