@@ -103,7 +103,7 @@ class NativeBridgeRouter(private val plugin: NativeBridgePlugin) {
     private val fileUploadService by lazy { FileUploadService(plugin.activity) }
     private val fileViewerService by lazy { FileViewerService(plugin.context) }
     /**
-     * The update service is public so code outside the router can reach it. bundledVersion is ""
+     * The update service is public so code outside the router can reach it. bundleVersion is ""
      * when bundleVersion is not configured.
      */
     val appUpdateService by lazy { AppUpdateService(
