@@ -38,10 +38,11 @@ prepare() {
 
 resources() {
     local res=(-S src/main/res) packages=() dir pkg
-    for dir in node_modules/@capacitor/android/capacitor/src/main "$B"/aar/*/; do
+    for dir in node_modules/@capacitor/android/capacitor/src/main node_modules/@capacitor/splash-screen/android/src/main "$B"/aar/*/; do
         [ -f "$dir/AndroidManifest.xml" ] || continue
         pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-        [ -n "$pkg" ] || pkg=com.getcapacitor.android
+        # Capacitor and its plugins name their package in the Gradle build's namespace.
+        [ -n "$pkg" ] || pkg=$(sed -n 's/.*namespace "\([^"]*\)".*/\1/p' "$dir/../../build.gradle")
         packages+=("$pkg")
         [ -d "$dir/res" ] && res+=(-S "$dir/res")
     done

@@ -155,6 +155,11 @@ class LecyHost(private val out: (String) -> Unit = {}) {
                 val event = JSONObject(script.substringAfter("{window.NativeBridge._handleEvent(").removeSuffix(");}"))
                 events.add(event)
                 out("event $event")
+            } else if (script.contains("window.Capacitor.Plugins.SplashScreen.hide()")) {
+                // What the page's Capacitor runtime does with it: a call to the plugin, posted as the page posts one.
+                (shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(JSONObject()
+                    .put("type", "message").put("callbackId", "cb${++seq}").put("pluginId", "SplashScreen")
+                    .put("methodName", "hide").put("options", JSONObject()).toString())
             }
         }
         val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
