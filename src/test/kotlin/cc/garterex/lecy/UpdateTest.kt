@@ -55,6 +55,13 @@ class UpdateTest {
 
     private fun LecyHost.result(method: String): JSONObject = call(method)!!.getJSONObject("result")
     private fun LecyHost.page() = resource("https://localhost/index.html").getString("body")
+
+    /** Waits for the cold launch's check to have finished: [version]'s page served and recorded as current. */
+    private fun LecyHost.launchedWith(version: String) = until {
+        page() == "<p>web $version</p>" &&
+            result("app.updateVersion").toString() == JSONObject().put("version", version).put("source", "update").toString()
+    }
+
     private fun LecyHost.available() = events.count { it.getString("event") == "update.available" }
 
     /** The user leaves and comes back, so MainActivity checks again; waits for update.available. */
@@ -91,10 +98,10 @@ class UpdateTest {
         host.foreground()
         assertTrue(host.until { host.page() == "<p>web 1.2.0</p>" })
 
-        // Not confirmed: the next cold launch goes back to 1.1.0.
+        // Not confirmed: the next cold launch goes back to 1.1.0, under its own version.
         server.manifestStatus = 404
         host.relaunch()
-        assertTrue(host.until { host.page() == "<p>web 1.1.0</p>" })
+        assertTrue(host.launchedWith("1.1.0"))
 
         // During a call, leaving the app applies nothing; the next cold launch applies the bundle.
         server.manifestStatus = 200
@@ -104,9 +111,7 @@ class UpdateTest {
         server.manifestStatus = 404
         host.relaunch()
         host.call("call.reportEnded", JSONObject().put("callId", "c1"))
-        assertTrue(host.until { host.page() == "<p>web 1.3.0</p>" })
-        assertEquals(JSONObject().put("version", "1.3.0").put("source", "update").toString(),
-            host.result("app.updateVersion").toString())
+        assertTrue(host.launchedWith("1.3.0"))
         host.call("app.consumeLaunchData") // the launch during the call queued it, process-wide
         host.stop()
     }
@@ -162,10 +167,11 @@ class UpdateTest {
 
         server.manifestForceReset = true
         update.performBackgroundCheck {}
+        val bundled = JSONObject().put("version", "1.10.0").put("source", "bundled").toString()
         val deadline = System.currentTimeMillis() + 3_000
-        while (update.currentUpdateExists() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (update.version().toString() != bundled && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertNull(update.resolveWebDir())
-        assertEquals(JSONObject().put("version", "1.10.0").put("source", "bundled").toString(), update.version().toString())
+        assertEquals(bundled, update.version().toString())
     }
 
     @Test

@@ -29,6 +29,7 @@ class AppUpdateService(
         private const val KEY_NATIVE_VERSION = "native_version"
         private const val KEY_CURRENT_VERSION = "current_version"
         private const val KEY_PENDING_VERSION = "pending_version"
+        private const val KEY_BACKUP_VERSION = "backup_version"
         private const val KEY_UPDATE_PENDING = "update_pending"
 
         private const val UPDATES_DIR = "web-updates"
@@ -115,7 +116,9 @@ class AppUpdateService(
         val backup = backupDir()
         val current = currentUpdateDir()
         deleteDir(backup)
-        if (current.exists()) current.renameTo(backup)
+        if (current.exists() && current.renameTo(backup)) {
+            prefs.edit().putString(KEY_BACKUP_VERSION, prefs.getString(KEY_CURRENT_VERSION, null)).apply()
+        }
         val success = pending.renameTo(current)
         if (success) {
             prefs.edit()
@@ -155,10 +158,11 @@ class AppUpdateService(
         Log.w(TAG, "Update pending but not confirmed — rolling back")
         deleteDir(currentUpdateDir())
         val backup = backupDir()
-        if (backup.isDirectory) {
-            backup.renameTo(currentUpdateDir())
-        }
+        val restored = backup.isDirectory && backup.renameTo(currentUpdateDir())
+        val backupVersion = prefs.getString(KEY_BACKUP_VERSION, null)
         clearUpdateState()
+        // The restored bundle is current again, under the version it had before it was backed up.
+        if (restored) prefs.edit().putString(KEY_CURRENT_VERSION, backupVersion).apply()
     }
 
     /** Resolve manifest URL, using discovery if configured. */
