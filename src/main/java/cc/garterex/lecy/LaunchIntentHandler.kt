@@ -56,8 +56,7 @@ object LaunchIntentHandler {
             // An FCM tap is recognised by either the explicit flag or the presence of
             // google.message_id.
             if (notifTapValue || messageId) {
-                queueNotificationTap(extras, intent)
-                shouldNotify = true
+                if (queueNotificationTap(extras, intent)) shouldNotify = true
             }
         }
 
@@ -134,7 +133,8 @@ object LaunchIntentHandler {
         })
     }
 
-    private fun queueNotificationTap(extras: Bundle, intent: Intent) {
+    /** Returns true if the tap was queued rather than sent to JS directly. */
+    private fun queueNotificationTap(extras: Bundle, intent: Intent): Boolean {
         // Explicit push_notification_* keys win over FCM's gcm.notification.* keys. If both are
         // absent, the value is "".
         val title = extras.getString("push_notification_title")
@@ -150,30 +150,33 @@ object LaunchIntentHandler {
             dataJson.put(key, value)
         }
 
-        // Queue for JS
-        LaunchDataQueue.enqueue(JSONObject().apply {
-            put("type", "notification.tap")
-            put("title", title)
-            put("body", body)
-            put("data", dataJson)
-        })
-
-        // Also emit directly when a listener is registered for the event
+        // Emit directly when a listener is registered for the event
         val plugin = NativeBridgePlugin.instance
-        // The tap is always queued. A direct event is also sent if JS already listens, so JS may
-        // see it both ways.
-        if (plugin != null && plugin.hasRegisteredEvent("push.notificationTapped")) {
+        // Otherwise (JS is not listening yet, e.g. on a cold start) the tap is queued, so JS sees
+        // it one way only.
+        val queued = if (plugin != null && plugin.hasRegisteredEvent("push.notificationTapped")) {
             plugin.emitBridgeEvent("push.notificationTapped", JSONObject().apply {
                 put("title", title)
                 put("body", body)
                 put("data", dataJson)
             })
+            false
+        } else {
+            // Queue for JS
+            LaunchDataQueue.enqueue(JSONObject().apply {
+                put("type", "notification.tap")
+                put("title", title)
+                put("body", body)
+                put("data", dataJson)
+            })
+            true
         }
 
         // Removing the markers stops the same intent from being queued as a tap again if it is
         // handled a second time. This only changes this Intent object.
         intent.removeExtra("push_notification_tap")
         intent.removeExtra("google.message_id")
+        return queued
     }
 
     /**

@@ -24,10 +24,13 @@ import com.getcapacitor.BridgeActivity
 class MainActivity : BridgeActivity() {
 
     private var loadingOverlay: View? = null
+    private var restoring = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         registerPlugin(NativeBridgePlugin::class.java)
+        restoring = savedInstanceState != null
         super.onCreate(savedInstanceState)
+        restoring = false
         // Without a WebView, BridgeActivity shows its own notice and creates no bridge.
         val bridge = bridge ?: return
         val content = findViewById<ViewGroup>(android.R.id.content)
@@ -58,11 +61,14 @@ class MainActivity : BridgeActivity() {
         }))
     }
 
-    /** Called for the launch intent too: BridgeActivity.load passes it here. */
+    /**
+     * Called for the launch intent too: BridgeActivity.load passes it here. An activity recreated
+     * from a saved state gets its old intent again, which was handled when it first came.
+     */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        LaunchIntentHandler.handle(this, intent)
+        if (!restoring) LaunchIntentHandler.handle(this, intent)
     }
 
     fun hideLoadingOverlay() {

@@ -106,6 +106,10 @@ class AppShellTest {
         assertEquals("travelnote://trip/7", items().getJSONObject(0).getString("url"))
         ok("app.consumeLaunchData")
         assertEquals(0, items().length())
+        // Recreated from its saved state, the activity does not queue its handled intent again.
+        host.controller.recreate()
+        host.settle()
+        assertEquals(0, items().length())
 
         host.plugin("registerEvent", JSONObject().put("eventType", "app.newIntent"))
         host.deliver(Intent("cc.garterex.lecy.CALL_ANSWER").putExtra("call_id", "c1").putExtra("caller_name", "Ann")
@@ -114,13 +118,15 @@ class AppShellTest {
         val call = items().getJSONObject(0)
         assertEquals("call.answered Ann true agora", listOf("type", "callerName", "hasVideo", "service").joinToString(" ") { call.getString(it) })
         ok("app.consumeLaunchData")
+        host.controller.recreate()
+        host.settle()
+        assertEquals(0, items().length())
     }
 
     @Test
     fun launchDataRules() {
         ok("app.consumeLaunchData")
         host.plugin("registerEvent", JSONObject().put("eventType", "app.newIntent"))
-        host.plugin("registerEvent", JSONObject().put("eventType", "push.notificationTapped"))
         // Neither a blank call id nor a web link is launch data.
         host.deliver(Intent(Intent.ACTION_MAIN).putExtra("call_id", " "))
         host.deliver(link("https://example.com/trip"))
@@ -128,14 +134,21 @@ class AppShellTest {
         assertEquals(0, newIntents())
 
         // Explicit notification fields win over FCM's; an FCM message id alone marks a tap.
-        host.deliver(Intent(Intent.ACTION_MAIN).putExtra("push_notification_tap", true)
-            .putExtra("push_notification_title", "T").putExtra("gcm.notification.title", "G"))
+        val tap = Intent(Intent.ACTION_MAIN).putExtra("push_notification_tap", true)
+            .putExtra("push_notification_title", "T").putExtra("gcm.notification.title", "G")
+        host.deliver(Intent(tap))
         host.deliver(Intent(Intent.ACTION_MAIN).putExtra("google.message_id", "m1").putExtra("gcm.notification.body", "B"))
         assertEquals("T", items().getJSONObject(0).getString("title"))
         assertEquals("B", items().getJSONObject(1).getString("body"))
-        assertEquals(listOf("T", ""), host.events.filter { it.getString("event") == "push.notificationTapped" }
-            .map { it.getJSONObject("data").getString("title") })
         ok("app.consumeLaunchData")
+        // Once the page listens for taps, a tap reaches it once: as the event, not queued.
+        host.plugin("registerEvent", JSONObject().put("eventType", "push.notificationTapped"))
+        val intents = newIntents()
+        host.deliver(tap)
+        assertEquals(listOf("T"), host.events.filter { it.getString("event") == "push.notificationTapped" }
+            .map { it.getJSONObject("data").getString("title") })
+        assertEquals(0, items().length())
+        assertEquals(intents, newIntents())
 
         // A decline cancels the ringing notification; a launch while one still rings queues that call.
         val manager = host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
