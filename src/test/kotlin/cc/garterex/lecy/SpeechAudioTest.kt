@@ -95,19 +95,29 @@ class SpeechAudioTest {
         assertNull(host.call("speech.stop", timeoutMs = 200))
         host.speech("error", code = 7)
         assertEquals("abc", result(lastReply()).getString("text"))
-        // A final result with no stop pending ends the session and clears its text.
+        // A final result with no stop pending ends the session; a later stop answers its text.
         host.call("speech.start", timeoutMs = 200)
         host.speech("ready")
-        assertTrue(host.speech("results", "unasked").getBoolean("destroyed"))
-        assertEquals("", result(host.call("speech.stop")).getString("text"))
-        // Cancel drops a pending stop: a later result answers nothing.
+        assertTrue(host.speech("results", "unasked", 0.66).getBoolean("destroyed"))
+        val unasked = result(host.call("speech.stop"))
+        assertEquals("unasked", unasked.getString("text"))
+        assertEquals(0.66, unasked.getDouble("confidence"), 1e-6)
+        // So does an error after a partial text.
         host.call("speech.start", timeoutMs = 200)
         host.speech("ready")
+        host.speech("partial", "bonjour")
+        host.speech("error", code = 7)
+        assertEquals("bonjour", result(host.call("speech.stop")).getString("text"))
+        // Cancel answers a pending stop with the text so far: a later result answers nothing.
+        host.call("speech.start", timeoutMs = 200)
+        host.speech("ready")
+        host.speech("partial", "half")
         assertNull(host.call("speech.stop", timeoutMs = 200))
         result(host.call("speech.cancel"))
-        val replies = lines.count { it.startsWith("reply dispatch ") }
+        val replies = lines.filter { it.startsWith("reply dispatch ") }
+        assertEquals("half", result(JSONObject(replies[replies.size - 2].removePrefix("reply dispatch "))).getString("text"))
         host.speech("results", "late")
-        assertEquals(replies, lines.count { it.startsWith("reply dispatch ") })
+        assertEquals(replies.size, lines.count { it.startsWith("reply dispatch ") })
     }
 
     @Test

@@ -17,7 +17,8 @@ import org.json.JSONObject
 
 /**
  * Wraps one SpeechRecognizer at a time; the last-text, confidence and pending-stop fields are
- * shared by all calls and reset whenever a session ends.
+ * shared by all calls. The pending stop is reset whenever a session ends, the text and confidence
+ * once a stop has answered them, or on the next start or cancel.
  */
 class SpeechService(private val context: Context) {
     companion object {
@@ -95,8 +96,8 @@ class SpeechService(private val context: Context) {
                     lastConfidence = confidences?.firstOrNull() ?: 0f
 
                     Log.d(TAG, "onResults text=\"${lastRecognizedText}\" confidence=$lastConfidence matches=${matches?.size} pendingStop=${pendingStopCompletion != null}")
-                    // Runs even when no stop is pending, so a final result always ends the session
-                    // and clears the stored text.
+                    // Runs even when no stop is pending, so a final result always ends the session;
+                    // its text is kept for a later stop.
                     resolveStop()
                 }
 
@@ -157,8 +158,15 @@ class SpeechService(private val context: Context) {
     }
 
     fun cancel(id: String, params: JSONObject, completion: (JSONObject) -> Unit) {
-        // A pending stop is dropped without being called; cancel answers at once, before the
-        // teardown runs.
+        // A pending stop is answered first with the text so far, as stop answers; cancel answers
+        // at once, before the teardown runs.
+        val stopCb = pendingStopCompletion
+        val stopId = pendingStopId
+        if (stopCb != null && stopId != null) stopCb(BridgeResponse.success(stopId, JSONObject().apply {
+            put("text", lastRecognizedText)
+            put("confidence", lastConfidence)
+            put("isFinal", true)
+        }))
         pendingStopCompletion = null
         mainHandler.post {
             recognizer?.cancel()
@@ -187,9 +195,9 @@ class SpeechService(private val context: Context) {
                 put("confidence", lastConfidence)
                 put("isFinal", true)
             }))
+            lastRecognizedText = ""
+            lastConfidence = 0f
         }
-        lastRecognizedText = ""
-        lastConfidence = 0f
     }
 
     fun startContinuous(
