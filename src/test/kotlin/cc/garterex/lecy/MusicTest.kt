@@ -117,6 +117,17 @@ class MusicTest {
         assertEquals("stopped", ok("getState").getString("state"))
         assertEquals("INVALID_PARAMS", error("setPlaybackRate", JSONObject().put("rate", 2.5)))
         assertEquals("INVALID_PARAMS", error("setRepeatMode", JSONObject().put("mode", "loop")))
+
+        // Removing the playing track plays the one that took its place, reported as a track change.
+        host.events.clear()
+        ok("play", JSONObject().put("index", 0))
+        awaitEvent("positionUpdate") { it.getDouble("position") >= 1.0 }
+        host.events.clear()
+        ok("removeFromQueue", JSONObject().put("trackIds", JSONArray().put("b")))
+        assertEquals("n", awaitEvent("trackChange").getJSONObject("track").getString("id"))
+        assertTrue(awaitEvent("positionUpdate").getDouble("position") < 1.0)
+        ok("clearQueue")
+        assertEquals(0.0, ok("getState").getDouble("duration"), 0.0)
     }
 
     @Test

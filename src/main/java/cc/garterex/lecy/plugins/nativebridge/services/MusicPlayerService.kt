@@ -212,12 +212,22 @@ class MusicPlayerService(private val context: Context) {
         } ?: return completion(
             BridgeResponse.error(id, "INVALID_PARAMS", "Missing trackIds"),
         )
+        val previousIndex = queue.currentIndex
+        val removedCurrent = queue.currentTrack()?.id in ids
+        val wasPlaying = playbackState == PlaybackState.PLAYING || playbackState == PlaybackState.LOADING
         val removed = queue.removeFromQueue(ids.toSet())
-        // Removing the last track also releases the engine; otherwise the engine is left
-        // untouched, even when the playing track was removed.
+        // Removing the last track also releases the engine. Removing the current track stops it,
+        // and the track now at the current index takes over as on a track change, playing if the
+        // removed one was; otherwise the engine is left untouched.
         if (queue.count() == 0) {
             engine.release()
             setState(PlaybackState.IDLE)
+        } else if (removedCurrent) {
+            engine.cancelPlayback()
+            currentPosition = 0.0
+            currentDuration = queue.currentTrack()?.duration ?: 0.0
+            emitTrackChange(previousIndex)
+            if (wasPlaying) playTrackAt(queue.currentIndex) else setState(PlaybackState.IDLE)
         }
         emitQueueUpdate("remove")
         completion(
@@ -247,6 +257,8 @@ class MusicPlayerService(private val context: Context) {
     fun clearQueue(id: String, params: JSONObject, completion: (JSONObject) -> Unit) {
         queue.clear()
         engine.release()
+        currentPosition = 0.0
+        currentDuration = 0.0
         setState(PlaybackState.STOPPED)
         emitQueueUpdate("clear")
         completion(ok(id))
