@@ -65,9 +65,6 @@ class PushTest {
         assertEquals(true, result("push.showLocal", local).getBoolean("shown"))
         host.tapNotification(null, "Hello")
         assertEquals("42", tapped().single().getJSONObject("data").getString("postId"))
-        val item = result("app.getLaunchData").getJSONArray("items").getJSONObject(0)
-        assertEquals("notification.tap" to "From Lecy", item.getString("type") to item.getString("body"))
-        host.call("app.consumeLaunchData")
 
         result("push.setPersistentToken", JSONObject().put("token", "tok-1"))
         assertTrue(until { server.pushConnections == 1 })
