@@ -19,6 +19,7 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.view.WindowInsetsControllerCompat
 import cc.garterex.lecy.console.LecyHost
 import cc.garterex.lecy.console.launch
+import cc.garterex.lecy.console.recreate
 import cc.garterex.lecy.console.state
 import cc.garterex.lecy.console.tap
 import org.json.JSONObject
@@ -107,8 +108,7 @@ class AppShellTest {
         ok("app.consumeLaunchData")
         assertEquals(0, items().length())
         // Recreated from its saved state, the activity does not queue its handled intent again.
-        host.controller.recreate()
-        host.settle()
+        host.recreate()
         assertEquals(0, items().length())
 
         host.plugin("registerEvent", JSONObject().put("eventType", "app.newIntent"))
@@ -118,8 +118,7 @@ class AppShellTest {
         val call = items().getJSONObject(0)
         assertEquals("call.answered Ann true agora", listOf("type", "callerName", "hasVideo", "service").joinToString(" ") { call.getString(it) })
         ok("app.consumeLaunchData")
-        host.controller.recreate()
-        host.settle()
+        host.recreate()
         assertEquals(0, items().length())
     }
 
@@ -221,7 +220,12 @@ class AppShellTest {
     @Test
     fun systemCallsSetTheWindowAndRestartReloads() {
         val window = host.activity.window
+        // The launch splash stays until the page hides it, through the SplashScreen plugin.
+        assertTrue(host.state().getBoolean("splash"))
         assertTrue(ok("splash.hide").getBoolean("ok"))
+        val deadline = System.currentTimeMillis() + 5_000
+        while (host.state().getBoolean("splash") && System.currentTimeMillis() < deadline) host.pass(20)
+        assertFalse(host.state().getBoolean("splash"))
         ok("app.setOrientation", JSONObject().put("orientation", "landscape"))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, host.activity.requestedOrientation)
         ok("app.setOrientation")

@@ -6,6 +6,7 @@ import android.provider.Settings
 import androidx.core.graphics.ColorUtils
 import cc.garterex.lecy.console.LecyHost
 import cc.garterex.lecy.console.content
+import cc.garterex.lecy.console.recreate
 import cc.garterex.lecy.console.state
 import cc.garterex.lecy.console.tap
 import org.json.JSONArray
@@ -35,8 +36,7 @@ class ScreensTest {
     fun storageKeepsValuesAcrossRecreationUntilRemovedOrCleared() {
         ok("storage.set", params("key" to "greeting", "value" to "hello"))
         ok("storage.set", params("key" to "n", "value" to 42))
-        host.controller.recreate()
-        host.settle()
+        host.recreate()
         assertEquals("hello", ok("storage.get", params("key" to "greeting")).getString("value"))
         assertEquals("42", ok("storage.get", params("key" to "n")).getString("value"))
         ok("storage.remove", params("key" to "greeting"))

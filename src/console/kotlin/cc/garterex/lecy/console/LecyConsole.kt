@@ -113,7 +113,7 @@ class LecyConsole {
                 step.optString("message", "net::ERR_CONNECTION_REFUSED"))
             "resource" -> println("resource ${host.resource(step.getString("url"))}")
             "screenshot" -> host.screenshot(File(step.getString("file")))
-            "recreate" -> { host.controller.recreate(); host.settle() }
+            "recreate" -> host.recreate()
             "server" -> server(step)
             "speech" -> println("speech ${host.speech(step.getString("event"), step.optString("text"), step.optDouble("confidence", 0.0), step.optInt("code"))}")
             "tts" -> println("tts ${host.tts(if (step.has("init")) step.getInt("init") else null, step.optJSONArray("languages")?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty())}")

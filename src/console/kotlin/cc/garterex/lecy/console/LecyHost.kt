@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -109,6 +111,9 @@ class LecyHost(private val out: (String) -> Unit = {}) {
         synchronized(RecordingWebView.scripts) { RecordingWebView.scripts.clear() }
         // FileProvider keeps each authority's roots in a static map, but every run has new app dirs.
         (ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache")).clear()
+        // Frames come at the device's pace, one a host step: the launch splash holds the first
+        // draw and asks for frame after frame until the page hides it.
+        ShadowChoreographer.setPaused(true)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(app.packageName, MainActivity::class.java.name)
         controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
@@ -143,6 +148,8 @@ class LecyHost(private val out: (String) -> Unit = {}) {
     /** Runs what is due on the main looper and reports what the app did since the last look. */
     fun settle() {
         shadowOf(Looper.getMainLooper()).idle()
+        val frame = ShadowChoreographer.getNextVsyncTimeNanos()
+        if (frame > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(frame - SystemClock.uptimeNanos()))
         val scripts = synchronized(RecordingWebView.scripts) { RecordingWebView.scripts.drop(seenScripts) }
         seenScripts += scripts.size
         for (script in scripts) {

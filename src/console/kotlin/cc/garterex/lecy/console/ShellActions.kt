@@ -2,6 +2,7 @@ package cc.garterex.lecy.console
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -29,6 +30,18 @@ fun LecyHost.launch(intent: Intent) {
     settle()
 }
 
+/**
+ * MainActivity is recreated from its saved state, as after a configuration change. Robolectric's
+ * own recreate waits for the new window's first frame, which the launch splash holds back.
+ */
+fun LecyHost.recreate() {
+    val state = Bundle()
+    val intent = activity.intent
+    controller.pause().stop().saveInstanceState(state).destroy()
+    controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup(state)
+    settle()
+}
+
 /** Taps the shown view of [target]'s window that carries [text], or its clickable parent (a tab). */
 fun LecyHost.tap(text: String, target: Activity = activity) {
     val view = shown(target.window.decorView).firstOrNull { (it as? TextView)?.text?.toString() == text }
@@ -52,6 +65,8 @@ fun LecyHost.state(): JSONObject {
         .put("statusBarColor", String.format("#%08X", window.statusBarColor))
         .put("lightStatusBar", WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars)
         .put("keepScreenOn", window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        // The launch splash stays on the screen while the app holds its page's drawing.
+        .put("splash", activity.findViewById<View>(android.R.id.content).viewTreeObserver.dispatchOnPreDraw())
         .put("web", JSONObject().put("url", web.lastLoadedUrl).put("loads", web.loads)
             .put("reloads", web.reloadInvocations).put("cacheCleared", web.wasClearCacheCalled())
             .put("safeAreaBottom", safeArea))
