@@ -14,6 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,9 +71,16 @@ class AuthAdsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
         RewardedAd.reward = RewardItem(5, "coins")
-        val reward = app.ask("admob.showRewarded", JSONObject().put("adUnitId", "made/reward")).result()
+        val watched = app.ask("admob.showRewarded", JSONObject().put("adUnitId", "made/reward"))
+        val reward = watched.result()
         assertEquals(5, reward.getInt("amount"))
         assertEquals("coins", reward.getString("type"))
+        // Closing it after the reward answers nothing more; closing one before answers no reward.
+        ShadowDialog.getLatestDialog().dismiss()
+        RewardedAd.closeNextEarly = true
+        val closed = app.ask("admob.showRewarded", JSONObject().put("adUnitId", "made/reward"))
+        assertNotEquals(watched.getString("id"), closed.getString("id"))
+        assertEquals("{\"rewarded\":false}", closed.result().toString())
 
         val content = app.host.activity.findViewById<ViewGroup>(android.R.id.content)
         val banners = { (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<AdView>() }

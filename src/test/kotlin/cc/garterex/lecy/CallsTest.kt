@@ -112,8 +112,14 @@ class CallsTest {
         val host = LecyHost().start()
         host.register("agora.connectionState", "call.connectionState")
         host.call("agora.configure", appId)
+        val refused = { channel: String ->
+            host.call("agora.join", JSONObject().put("channelId", channel))!!.getJSONObject("error")
+                .let { "${it.getString("code")} ${it.getString("message")}" }
+        }
+        assertEquals("JOIN_FAILED invalid channel name", refused("room/1"))
         val join = JSONObject().put("channelId", "room1").put("uid", 42).put("hasVideo", true)
         assertEquals(42, host.result("agora.join", join).getInt("uid"))
+        assertEquals("JOIN_FAILED already in a channel", refused("room2"))
         assertEquals(listOf("connecting", "connected"), host.await("agora.connectionState", 2).map { it.getString("state") })
         assertEquals(true, host.result("agora.muteLocalAudio", JSONObject().put("muted", true)).getBoolean("muted"))
         assertEquals(false, host.result("agora.muteLocalVideo", JSONObject().put("muted", false)).getBoolean("muted"))

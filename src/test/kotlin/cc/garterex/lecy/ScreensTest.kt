@@ -155,5 +155,11 @@ class ScreensTest {
         assertEquals("0px", host.state().getJSONObject("web").getString("safeAreaBottom"))
         ok("bottomNav.show")
         assertEquals(barHeight, host.state().getJSONObject("web").getString("safeAreaBottom"))
+
+        // New tabs reuse the item ids; the old tabs' badges don't pass to them.
+        ok("bottomNav.setBadge", params("id" to "home", "count" to 12))
+        ok("bottomNav.configure", params("tabs" to JSONArray(listOf(tab("feed", png), tab("settings", png)))))
+        assertEquals("FEED SETTINGS", (0 until 2).joinToString(" ") { bar().getJSONObject(it).getString("title") })
+        assertFalse((0 until 2).any { bar().getJSONObject(it).has("badge") })
     }
 }

@@ -6,6 +6,7 @@ import android.net.Uri
 import cc.garterex.lecy.stubs.LocalServer
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.rewarded.RewardedAd
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +35,7 @@ import java.io.File
  *   `callState` (notifications, ringing, vibrating, speakerphone, audio mode, video views),
  *   `scanner` (do: open (torch), frame (text, format: a ZXing name), back, close, screenshot (file),
  *   return: see ScanActions), `location` (provider, lat, lng, accuracy: a fix), `adFail` (code, message: the next
- *   full-screen ad load fails),
+ *   full-screen ad load fails), `adClose` (the user closes the next rewarded ad before its reward),
  *   `media` (url; duration, delay and errorAt in ms: how the MediaPlayer plays it; other URLs fail),
  *   `button` (title: taps that notification button), `session` (prints the media session),
  *   `microphone` (file), `photo` (file or width/height, resultCode), `pick` (files, resultCode),
@@ -126,6 +127,7 @@ class LecyConsole {
             "scanner" -> println(host.scanner(step))
             "location" -> host.giveFix(step.optString("provider", "gps"), step.getDouble("lat"), step.getDouble("lng"), step.optDouble("accuracy", 10.0).toFloat())
             "adFail" -> MobileAds.failNextLoad = LoadAdError(step.optInt("code", 3), step.optString("message", "No fill"))
+            "adClose" -> RewardedAd.closeNextEarly = true
             "media" -> host.media(step.getString("url"), step.optInt("duration", 1000), step.optInt("delay", 0), step.opt("errorAt") as Int?)
             "button" -> host.tapNotificationButton(step.getString("title"))
             "session" -> println("session ${host.mediaSession()}")

@@ -23,6 +23,11 @@ fun interface OnUserEarnedRewardListener {
     fun onUserEarnedReward(reward: com.google.android.gms.ads.rewarded.RewardItem)
 }
 
+/** Told when a shown full-screen ad is closed. */
+abstract class FullScreenContentCallback {
+    open fun onAdDismissedFullScreenContent() {}
+}
+
 /** Why a load failed; code and message as the app would see them from the SDK. */
 class LoadAdError(val code: Int, val message: String)
 
@@ -62,7 +67,7 @@ object MobileAds {
     }
 
     /** Puts a full-screen ad over the activity; a tap closes it. */
-    internal fun showFullScreen(activity: Activity, text: String) {
+    internal fun showFullScreen(activity: Activity, text: String): Dialog {
         val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         dialog.setContentView(TextView(activity).apply {
             this.text = text
@@ -71,5 +76,6 @@ object MobileAds {
             setOnClickListener { dialog.dismiss() }
         })
         dialog.show()
+        return dialog
     }
 }

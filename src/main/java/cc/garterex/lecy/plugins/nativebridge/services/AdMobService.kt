@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.interstitial.InterstitialAd
@@ -98,9 +99,19 @@ class AdMobService(private val activity: Activity) {
                     AdRequest.Builder().build(),
                     object : RewardedAdLoadCallback() {
                         override fun onAdLoaded(ad: RewardedAd) {
-                            // Completion fires only from the reward callback. If the user closes
-                            // the ad before earning the reward, the caller is never completed.
+                            // Completion fires once: from the reward callback, or with rewarded
+                            // false when the user closes the ad before earning the reward.
+                            var rewarded = false
+                            ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+                                override fun onAdDismissedFullScreenContent() {
+                                    if (rewarded) return
+                                    completion(
+                                        BridgeResponse.success(id, JSONObject().apply { put("rewarded", false) })
+                                    )
+                                }
+                            }
                             ad.show(activity) { reward ->
+                                rewarded = true
                                 completion(
                                     BridgeResponse.success(
                                         id,

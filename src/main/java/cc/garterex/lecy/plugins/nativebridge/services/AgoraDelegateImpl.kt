@@ -175,10 +175,14 @@ class AgoraDelegateImpl(
         }
 
         android.util.Log.w("AgoraDebug", "joinChannel channelId=$channelId uid=$uid hasVideo=$hasVideo tokenLen=${token.length}")
-        // Completion reports success whatever joinChannel returns; join failures reach the caller
-        // only as agora.error or agora.connectionState events.
+        // A negative joinChannel result is a join the engine refuses at once; later join failures
+        // reach the caller only as agora.error or agora.connectionState events.
         val result = rtcEngine?.joinChannel(token, channelId, uid, options)
         android.util.Log.w("AgoraDebug", "joinChannel result=$result")
+        if (result != null && result < 0) {
+            completion(BridgeResponse.error(id, "JOIN_FAILED", RtcEngine.getErrorDescription(-result)))
+            return
+        }
         completion(BridgeResponse.success(id, JSONObject().apply {
             put("uid", uid)
         }))

@@ -75,7 +75,9 @@ class BottomNavService(private val plugin: NativeBridgePlugin?) {
                 return@post
             }
 
-            // Populate menu items
+            // Populate menu items. Badges are kept by item id, which the new tabs reuse, so the
+            // old tabs' badges go first.
+            for (i in 0 until nav.menu.size()) nav.removeBadge(nav.menu.getItem(i).itemId)
             nav.menu.clear()
             // The 28 dp size matches the bitmap size rendered for SVG icons.
             nav.itemIconSize = (28 * activity.resources.displayMetrics.density).toInt()
