@@ -12,7 +12,7 @@ B=$PWD/build
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 prepare() {
-    [ -d node_modules/@capacitor/android ] || npm ci --no-audit --no-fund
+    [ node_modules/.package-lock.json -nt package-lock.json ] || npm ci --no-audit --no-fund
     if [ ! -f "$B/aar-classes.jar" ] || [ pom.xml -nt "$B/aar-classes.jar" ]; then
         rm -rf "$B/aar" "$B/classes"
         mvn -B -q -Paars dependency:copy-dependencies -DincludeTypes=aar -DoutputDirectory="$B/aar" -Dmdep.prependGroupId=true
