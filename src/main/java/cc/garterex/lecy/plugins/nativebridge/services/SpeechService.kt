@@ -162,11 +162,7 @@ class SpeechService(private val context: Context) {
         // at once, before the teardown runs.
         val stopCb = pendingStopCompletion
         val stopId = pendingStopId
-        if (stopCb != null && stopId != null) stopCb(BridgeResponse.success(stopId, JSONObject().apply {
-            put("text", lastRecognizedText)
-            put("confidence", lastConfidence)
-            put("isFinal", true)
-        }))
+        if (stopCb != null && stopId != null) stopCb(stopAnswer(stopId))
         pendingStopCompletion = null
         mainHandler.post {
             recognizer?.cancel()
@@ -190,15 +186,17 @@ class SpeechService(private val context: Context) {
         recognizer = null
 
         if (cb != null && stopId != null) {
-            cb(BridgeResponse.success(stopId, JSONObject().apply {
-                put("text", lastRecognizedText)
-                put("confidence", lastConfidence)
-                put("isFinal", true)
-            }))
+            cb(stopAnswer(stopId))
             lastRecognizedText = ""
             lastConfidence = 0f
         }
     }
+
+    private fun stopAnswer(stopId: String) = BridgeResponse.success(stopId, JSONObject().apply {
+        put("text", lastRecognizedText)
+        put("confidence", lastConfidence)
+        put("isFinal", true)
+    })
 
     fun startContinuous(
         id: String,
