@@ -12,6 +12,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -63,6 +64,9 @@ class AppShellTest {
         host.page("finished")
         assertEquals(View.VISIBLE, overlay.visibility)
         assertTrue(texts(), texts().contains("net::ERR_NAME_NOT_RESOLVED"))
+        // The failed page hides no splash: past the launch duration the error screen is drawn.
+        host.pass(500)
+        assertFalse(host.state().getBoolean("splash"))
         // White text on a dark background.
         assertTrue(ColorUtils.calculateContrast(Color.WHITE, (overlay.background as ColorDrawable).color) > 7)
 
@@ -219,13 +223,14 @@ class AppShellTest {
 
     @Test
     fun systemCallsSetTheWindowAndRestartReloads() {
+        val launched = SystemClock.uptimeMillis()
         val window = host.activity.window
-        // The launch splash stays until the page hides it, through the SplashScreen plugin.
+        // The launch splash is up at launch and down once the page hides it, well within the
+        // launch duration (500 ms) after which the SplashScreen plugin hides it by itself.
         assertTrue(host.state().getBoolean("splash"))
         assertTrue(ok("splash.hide").getBoolean("ok"))
-        val deadline = System.currentTimeMillis() + 5_000
-        while (host.state().getBoolean("splash") && System.currentTimeMillis() < deadline) host.pass(20)
         assertFalse(host.state().getBoolean("splash"))
+        assertTrue(SystemClock.uptimeMillis() - launched < 400)
         ok("app.setOrientation", JSONObject().put("orientation", "landscape"))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, host.activity.requestedOrientation)
         ok("app.setOrientation")

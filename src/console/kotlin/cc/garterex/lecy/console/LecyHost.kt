@@ -112,7 +112,7 @@ class LecyHost(private val out: (String) -> Unit = {}) {
         // FileProvider keeps each authority's roots in a static map, but every run has new app dirs.
         (ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache")).clear()
         // Frames come at the device's pace, one a host step: the launch splash holds the first
-        // draw and asks for frame after frame until the page hides it.
+        // draw and asks for frame after frame until it is hidden.
         ShadowChoreographer.setPaused(true)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(app.packageName, MainActivity::class.java.name)
@@ -128,11 +128,11 @@ class LecyHost(private val out: (String) -> Unit = {}) {
         return plugin("dispatch", options, timeoutMs)
     }
 
-    /** Calls a NativeBridge plugin method; answers its resolved data, or null when none came in time. */
-    fun plugin(methodName: String, options: JSONObject, timeoutMs: Long = 10_000): JSONObject? {
+    /** Calls a plugin method, NativeBridge's unless named; answers its resolved data, or null when none came in time. */
+    fun plugin(methodName: String, options: JSONObject, timeoutMs: Long = 10_000, pluginId: String = "NativeBridge"): JSONObject? {
         val callbackId = "cb${++seq}"
         val message = JSONObject().put("type", "message").put("callbackId", callbackId)
-            .put("pluginId", "NativeBridge").put("methodName", methodName).put("options", options)
+            .put("pluginId", pluginId).put("methodName", methodName).put("options", options)
         (shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(message.toString())
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
@@ -152,6 +152,7 @@ class LecyHost(private val out: (String) -> Unit = {}) {
         if (frame > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(frame - SystemClock.uptimeNanos()))
         val scripts = synchronized(RecordingWebView.scripts) { RecordingWebView.scripts.drop(seenScripts) }
         seenScripts += scripts.size
+        var hideSplash = false
         for (script in scripts) {
             if (script.startsWith("window.Capacitor.fromNative(")) {
                 val result = JSONObject(script.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
@@ -163,12 +164,12 @@ class LecyHost(private val out: (String) -> Unit = {}) {
                 events.add(event)
                 out("event $event")
             } else if (script.contains("window.Capacitor.Plugins.SplashScreen.hide()")) {
-                // What the page's Capacitor runtime does with it: a call to the plugin, posted as the page posts one.
-                (shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(JSONObject()
-                    .put("type", "message").put("callbackId", "cb${++seq}").put("pluginId", "SplashScreen")
-                    .put("methodName", "hide").put("options", JSONObject()).toString())
+                hideSplash = true
             }
         }
+        // What the page's Capacitor runtime does with it: a call to the plugin, posted as the page
+        // posts one, and finished before the step ends.
+        if (hideSplash) plugin("hide", JSONObject(), pluginId = "SplashScreen")
         val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val started = shadowApp.getNextStartedActivity() ?: break
