@@ -6,4 +6,8 @@ package org.webrtc;
 public class AudioSource {
     AudioSource() {
     }
+
+    /** The stand-in holds no native source to free. */
+    public void dispose() {
+    }
 }

@@ -18,4 +18,9 @@ public class SurfaceTextureHelper {
         thread.start();
         return new SurfaceTextureHelper(new Handler(thread.getLooper()));
     }
+
+    /** Ends the capture thread once the work already posted to it is done. */
+    public void dispose() {
+        handler.getLooper().quitSafely();
+    }
 }

@@ -20,6 +20,10 @@ public class VideoSource {
     VideoSource() {
     }
 
+    /** The stand-in holds no native source to free. */
+    public void dispose() {
+    }
+
     public CapturerObserver getCapturerObserver() {
         return capturerObserver;
     }

@@ -1,5 +1,7 @@
 package cc.garterex.lecy
 
+import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -162,10 +164,12 @@ class ErrorOverlayView(context: Context) : FrameLayout(context) {
                 // The button is only visible when storeUrl is non-empty, but the check guards a
                 // tap racing a reset to "".
                 if (storeUrl.isNotEmpty()) {
-                    // The context may not be an Activity. Starting an activity from a non-Activity
-                    // context without FLAG_ACTIVITY_NEW_TASK throws. A URL that no app can handle
-                    // throws ActivityNotFoundException.
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)))
+                    // A non-Activity context needs FLAG_ACTIVITY_NEW_TASK; a URL that no app can
+                    // handle leaves the error screen as it is.
+                    try {
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl))
+                            .addFlags(if (context is Activity) 0 else Intent.FLAG_ACTIVITY_NEW_TASK))
+                    } catch (_: ActivityNotFoundException) {}
                 }
             }
         }

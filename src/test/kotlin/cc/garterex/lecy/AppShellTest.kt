@@ -72,6 +72,11 @@ class AppShellTest {
 
         host.tap("Visit Store \u2192")
         assertEquals("https://play.google.com/store/apps/details?id=cc.garterex.lecy", host.startedActivities.last().dataString)
+        // No app for the store link: the error screen stays.
+        shadowOf(host.app as android.app.Application).checkActivities(true)
+        host.tap("Visit Store \u2192")
+        shadowOf(host.app as android.app.Application).checkActivities(false)
+        assertEquals(View.VISIBLE, overlay.visibility)
         val loads = host.state().getJSONObject("web").getInt("loads")
         host.tap("Try Again")
         assertTrue(texts().contains("Try Again (disabled)"))
@@ -249,6 +254,8 @@ class AppShellTest {
         assertEquals(Color.parseColor("#112233"), window.statusBarColor)
 
         assertTrue(ok("app.restart").getBoolean("ok"))
+        // The reload is posted after the reply.
+        for (i in 0 until 100) if (host.state().getJSONObject("web").getInt("reloads") > 0) break else host.pass(10)
         val web = host.state().getJSONObject("web")
         assertEquals(1, web.getInt("reloads"))
         assertTrue(web.getBoolean("cacheCleared"))

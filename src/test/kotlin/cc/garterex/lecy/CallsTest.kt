@@ -134,6 +134,9 @@ class CallsTest {
         assertEquals(JSONArray(listOf(10, 20, 90, 120).map { (it * d).toInt() }).toString(), view.getJSONArray("frame").toString())
         host.call("agora.removeVideoView", JSONObject().put("isLocal", true))
         assertEquals(0, host.callState().getJSONArray("videoViews").length())
+        // A join right after a leave, before the main thread runs, gets a live engine.
+        host.callTogether("agora.leave" to JSONObject(), "agora.join" to join)
+        assertEquals("JOIN_FAILED already in a channel", refused("room2"))
         assertEquals(true, host.result("agora.leave").getBoolean("ok"))
 
         // The same engine through the call dispatcher; its events are renamed to call.*.
@@ -173,6 +176,8 @@ class CallsTest {
         val host = LecyHost().start()
         host.addCamera("0", front = false)
         host.addCamera("1", front = true)
+        val captureThreads = { Thread.getAllStackTraces().keys.filter { it.name == "CaptureThread" }.toSet() }
+        val before = captureThreads()
         host.register("call.nativeRtc.localOffer", "call.nativeRtc.iceCandidate", "call.connectionState", "call.remoteJoined")
         host.call("call.start", JSONObject().put("service", "native").put("isInitiator", true))
         val offer = host.await("call.nativeRtc.localOffer").single().getString("sdp")
@@ -200,6 +205,8 @@ class CallsTest {
         host.call("call.hangup")
         host.pass(50)
         assertEquals(android.media.AudioManager.MODE_NORMAL, host.callState().getInt("audioMode"))
+        // The call's capture thread ends with it.
+        (captureThreads() - before).forEach { it.join(5_000); assertFalse(it.isAlive) }
     }
 
     @Test

@@ -107,10 +107,10 @@ class FilesTest {
         host.call("pickImage", JSONObject(), 100)
         assertEquals(0, host.replyAfter { host.pick(emptyList(), Activity.RESULT_CANCELED) }.files().length())
 
-        val clip = made("clip.mp4", ByteArray(50_000) { (it % 251).toByte() })
+        val clip = made("clip.webm", ByteArray(50_000) { (it % 251).toByte() })
         host.call("pickMedia", JSONObject().put("mediaType", "video"), 100)
         val video = host.replyAfter { host.pick(listOf(clip)) }.files().getJSONObject(0)
-        assertEquals("video/mp4", video.getString("mimeType"))
+        assertEquals("video/webm", video.getString("mimeType"))
         assertArrayEquals(clip.readBytes(), File(FileHandleRegistry.resolve(video.getString("fileId"))!!).readBytes())
 
         host.ask("takePhoto")

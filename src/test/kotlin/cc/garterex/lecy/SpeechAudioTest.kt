@@ -65,6 +65,8 @@ class SpeechAudioTest {
         assertNull(host.call("speech.start", timeoutMs = 200))
         host.speech("error", code = 9)
         assertEquals("SPEECH_ERROR", code(lastReply()))
+        // That session is over: a stop answers at once.
+        assertEquals("", result(host.call("speech.stop")).getString("text"))
 
         register("speechText")
         result(host.call("speech.startContinuous", params("locale" to "de-DE", "deltaSeconds" to 1.0)))
@@ -200,12 +202,17 @@ class SpeechAudioTest {
             val closedPort = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
             result(host.call("ws.connect", params("url" to "ws://127.0.0.1:$closedPort/ws")))
             awaitEvent("wsError")
-            result(host.call("ws.connect", params("url" to server.url("/ws").replace("http", "ws"),
-                "headers" to params("X-Token" to "abc"))))
+            val url = server.url("/ws").replace("http", "ws")
+            result(host.call("ws.connect", params("url" to url, "headers" to params("X-Token" to "abc"))))
             awaitEvent("wsOpen")
             assertEquals("abc", server.wsRequests.last()["X-Token"])
+            // A bad URL leaves the open socket as it is.
+            assertEquals("NATIVE_ERROR", code(host.call("ws.connect", params("url" to "no-scheme"))))
             assertEquals(true, result(host.call("ws.send", params("text" to "hello echo"))).getBoolean("sent"))
             assertEquals("hello echo", awaitEvent("wsMessage").getString("text"))
+            // Connecting again replaces the open socket without an error for the old one.
+            result(host.call("ws.connect", params("url" to url)))
+            repeat(100) { if (events("wsOpen").size < 2) host.pass(50) }
             assertEquals(true, result(host.call("ws.close", params("reason" to "bye"))).getBoolean("closed"))
             assertEquals(1000, awaitEvent("wsClose").getInt("code"))
             assertEquals(1, events("wsError").size)

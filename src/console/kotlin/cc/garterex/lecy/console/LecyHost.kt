@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /**
  * Records every script the app evaluates in a WebView, in order: Capacitor's replies
@@ -129,11 +130,32 @@ class LecyHost(private val out: (String) -> Unit = {}) {
     }
 
     /** Calls a plugin method, NativeBridge's unless named; answers its resolved data, or null when none came in time. */
-    fun plugin(methodName: String, options: JSONObject, timeoutMs: Long = 10_000, pluginId: String = "NativeBridge"): JSONObject? {
+    fun plugin(methodName: String, options: JSONObject, timeoutMs: Long = 10_000, pluginId: String = "NativeBridge"): JSONObject? =
+        reply(post(methodName, options, pluginId), timeoutMs)
+
+    /**
+     * Posts dispatch calls one after another, as a page may without waiting, and lets the plugin
+     * thread take them all before the main thread runs what they posted; answers their replies.
+     */
+    fun callTogether(vararg calls: Pair<String, JSONObject>): List<JSONObject?> {
+        val callbackIds = calls.map { (method, params) ->
+            post("dispatch", JSONObject().put("id", "r${++seq}").put("method", method).put("params", params))
+        }
+        val taken = CountDownLatch(1)
+        activity.bridge.execute { taken.countDown() }
+        taken.await()
+        return callbackIds.map { reply(it, 10_000) }
+    }
+
+    private fun post(methodName: String, options: JSONObject, pluginId: String = "NativeBridge"): String {
         val callbackId = "cb${++seq}"
         val message = JSONObject().put("type", "message").put("callbackId", callbackId)
             .put("pluginId", pluginId).put("methodName", methodName).put("options", options)
         (shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(message.toString())
+        return callbackId
+    }
+
+    private fun reply(callbackId: String, timeoutMs: Long): JSONObject? {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             settle()

@@ -23,13 +23,17 @@ fun interface OnUserEarnedRewardListener {
     fun onUserEarnedReward(reward: com.google.android.gms.ads.rewarded.RewardItem)
 }
 
-/** Told when a shown full-screen ad is closed. */
+/** Told when a shown full-screen ad is closed, or can't be shown. */
 abstract class FullScreenContentCallback {
     open fun onAdDismissedFullScreenContent() {}
+    open fun onAdFailedToShowFullScreenContent(error: AdError) {}
 }
 
-/** Why a load failed; code and message as the app would see them from the SDK. */
-class LoadAdError(val code: Int, val message: String)
+/** Why an ad failed; code and message as the app would see them from the SDK. */
+open class AdError(val code: Int, val message: String)
+
+/** Why a load failed. */
+class LoadAdError(code: Int, message: String) : AdError(code, message)
 
 /** An ad request; the stand-in has no targeting to carry. */
 class AdRequest private constructor() {

@@ -17,6 +17,8 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 
 import org.json.JSONObject
+import java.util.Collections
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * NativeBridgePlugin — Capacitor native plugin for NativeBridge.
@@ -33,8 +35,8 @@ class NativeBridgePlugin : Plugin() {
 
     private lateinit var router: NativeBridgeRouter
     private var bridgeShimScript: String? = null
-    private val registeredEvents = mutableSetOf<String>()
-    private var eventCounter = 0
+    private val registeredEvents = Collections.synchronizedSet(mutableSetOf<String>())
+    private val eventCounter = AtomicInteger()
 
     /**
      * Whether the fallback shim injection path is active.
@@ -140,7 +142,7 @@ class NativeBridgePlugin : Plugin() {
     private fun hasCustomStartPath(): Boolean {
         return try {
             val json = bridge.context.assets.open("capacitor.config.json")
-                .bufferedReader().readText()
+                .bufferedReader().use { it.readText() }
             val config = JSONObject(json)
             val server = config.optJSONObject("server")
             // A missing server block or an empty appStartPath both count as no custom path.
@@ -314,13 +316,12 @@ class NativeBridgePlugin : Plugin() {
         // WebView.
         if (!registeredEvents.contains(event)) return
 
-        // Not synchronized, so emits from different threads may race on the counter and repeat an
-        // id.
-        eventCounter++
+        // Emits from different threads each take their own counter value.
+        val eventNumber = eventCounter.incrementAndGet()
         val eventJson = JSONObject().apply {
             // The id joins the event name and a per-instance counter, for example
             // "update.available_3" for the third emit of any event since load.
-            put("_eid", "${event}_${eventCounter}")
+            put("_eid", "${event}_$eventNumber")
             put("event", event)
             put("data", data)
         }

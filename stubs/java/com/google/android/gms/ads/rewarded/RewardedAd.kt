@@ -6,6 +6,7 @@ package com.google.android.gms.ads.rewarded
 
 import android.app.Activity
 import android.content.Context
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
@@ -27,7 +28,10 @@ class RewardedAd private constructor(private val adUnitId: String, private val r
     var fullScreenContentCallback: FullScreenContentCallback? = null
 
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
-        if (shown) return
+        if (shown) {
+            fullScreenContentCallback?.onAdFailedToShowFullScreenContent(AdError(1, "This ad was shown already"))
+            return
+        }
         shown = true
         val dialog = MobileAds.showFullScreen(activity, "Rewarded ad\n$adUnitId")
         dialog.setOnDismissListener { fullScreenContentCallback?.onAdDismissedFullScreenContent() }

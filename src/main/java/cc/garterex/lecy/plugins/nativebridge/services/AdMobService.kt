@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.widget.FrameLayout
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -99,14 +100,21 @@ class AdMobService(private val activity: Activity) {
                     AdRequest.Builder().build(),
                     object : RewardedAdLoadCallback() {
                         override fun onAdLoaded(ad: RewardedAd) {
-                            // Completion fires once: from the reward callback, or with rewarded
-                            // false when the user closes the ad before earning the reward.
+                            // Completion fires once: from the reward callback, with rewarded
+                            // false when the user closes the ad before earning the reward, or with
+                            // an error when the ad can't be shown.
                             var rewarded = false
                             ad.fullScreenContentCallback = object : FullScreenContentCallback() {
                                 override fun onAdDismissedFullScreenContent() {
                                     if (rewarded) return
                                     completion(
                                         BridgeResponse.success(id, JSONObject().apply { put("rewarded", false) })
+                                    )
+                                }
+
+                                override fun onAdFailedToShowFullScreenContent(error: AdError) {
+                                    completion(
+                                        BridgeResponse.error(id, "AD_SHOW_FAILED", "Rewarded ad show failed: ${error.message}")
                                     )
                                 }
                             }

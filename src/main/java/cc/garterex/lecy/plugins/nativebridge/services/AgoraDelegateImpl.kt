@@ -193,13 +193,11 @@ class AgoraDelegateImpl(
         remoteUid = -1
         remoteJoinedEmitted = false
         rtcEngine?.leaveChannel()
-        // The field is cleared at once but the engine is destroyed later on the main thread; a
-        // join arriving in between builds a fresh engine through ensureEngine.
+        // The engine is destroyed at once, so a join that follows builds a fresh engine through
+        // ensureEngine.
         if (rtcEngine != null) {
             rtcEngine = null
-            mainHandler.post {
-                io.agora.rtc2.RtcEngine.destroy()
-            }
+            io.agora.rtc2.RtcEngine.destroy()
         }
         completion(BridgeResponse.success(id, JSONObject().apply {
             put("ok", true)
@@ -307,15 +305,15 @@ class AgoraDelegateImpl(
         val isLocal = params.optBoolean("isLocal", true)
         val uid = if (isLocal) 0 else if (remoteUid > 0) remoteUid else params.optInt("uid", 0)
 
-        // The map entry is removed here, off the posted block, so a second call for the same uid
-        // sees no view and returns success without touching the engine.
-        val view = videoViews.remove(uid)
-        if (view == null) {
-            completion(BridgeResponse.success(id, JSONObject().apply { put("ok", true) }))
-            return
-        }
-
+        // The map entry is removed in the posted block, after any view that a setVideoView before
+        // it registers, so a second call for the same uid sees no view and returns success without
+        // touching the engine.
         mainHandler.post {
+            val view = videoViews.remove(uid)
+            if (view == null) {
+                completion(BridgeResponse.success(id, JSONObject().apply { put("ok", true) }))
+                return@post
+            }
             if (isLocal) {
                 // A canvas with a null view detaches rendering for this uid before its surface
                 // leaves the layout.
@@ -325,11 +323,10 @@ class AgoraDelegateImpl(
                 rtcEngine?.setupRemoteVideo(VideoCanvas(null, Constants.RENDER_MODE_HIDDEN, uid))
             }
             (view.parent as? FrameLayout)?.removeView(view)
+            completion(BridgeResponse.success(id, JSONObject().apply {
+                put("uid", uid)
+            }))
         }
-
-        completion(BridgeResponse.success(id, JSONObject().apply {
-            put("uid", uid)
-        }))
     }
 
     /**
@@ -345,11 +342,11 @@ class AgoraDelegateImpl(
     }
 
     private fun removeAllVideoViews() {
-        // The keys are copied first because entries are removed while iterating; the views are
-        // detached on the main thread.
-        for (uid in videoViews.keys.toList()) {
-            val view = videoViews.remove(uid) ?: continue
-            mainHandler.post {
+        // The keys are copied first because entries are removed while iterating; the map is used
+        // and the views are detached on the main thread.
+        mainHandler.post {
+            for (uid in videoViews.keys.toList()) {
+                val view = videoViews.remove(uid) ?: continue
                 (view.parent as? FrameLayout)?.removeView(view)
             }
         }

@@ -361,7 +361,7 @@ class BottomNavService(private val plugin: NativeBridgePlugin?) {
         // the network.
         if (uri.host == "localhost") {
             val path = uri.path.trimStart('/')
-            return activity.assets.open("public/$path").readBytes()
+            return activity.assets.open("public/$path").use { it.readBytes() }
         }
         return URL(urlStr).readBytes()
     }

@@ -83,7 +83,11 @@ class CallService(private val context: Context) {
         // Create notification channel
         createNotificationChannel()
 
-        showIncomingNotification(callId, callerId, callerName, roomId, hasVideo, service, agora)
+        if (!showIncomingNotification(callId, callerId, callerName, roomId, hasVideo, service, agora)) {
+            activeCalls.remove(callId)
+            completion(BridgeResponse.error(id, "PERMISSION_DENIED", "Notifications are not allowed"))
+            return
+        }
 
         Log.d(TAG, "reportIncoming: notification posted for callId=$callId")
 
@@ -196,7 +200,7 @@ class CallService(private val context: Context) {
         hasVideo: Boolean,
         service: String = "",
         agora: String = "",
-    ) {
+    ): Boolean {
         val notifId = notificationId(callId)
         // On API 31+ every PendingIntent must say whether it is mutable or immutable.
         // FLAG_UPDATE_CURRENT lets a reposted call refresh the extras of an existing one.
@@ -284,11 +288,13 @@ class CallService(private val context: Context) {
             .addExtras(notificationExtras)
             .build()
 
-        // Posting can throw SecurityException when notification permission is missing. It is
-        // swallowed, so reportIncoming still reports success with no notification shown.
+        // Posting can throw SecurityException when notification permission is missing; false
+        // tells reportIncoming that nothing is shown.
         try {
             NotificationManagerCompat.from(context).notify(NOTIFICATION_TAG, notifId, notification)
         } catch (e: SecurityException) {
+            return false
         }
+        return true
     }
 }

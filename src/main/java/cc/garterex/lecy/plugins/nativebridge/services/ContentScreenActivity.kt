@@ -190,7 +190,7 @@ class ContentScreenActivity : AppCompatActivity() {
         // start. Any unrecognised value leaves the system default.
         val transition = intent.getStringExtra(EXTRA_TRANSITION) ?: "push"
         when (transition) {
-            "push" -> overridePendingTransition(android.R.anim.slide_in_left, cc.garterex.lecy.R.anim.slide_out_left)
+            "push" -> overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
             "fade" -> overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
             else -> {}
         }

@@ -329,6 +329,7 @@ class MediaPickerService(private val activity: Activity) {
         val targetDir = File(activity.cacheDir, "picked-videos")
         targetDir.mkdirs()
         var targetFile = File(targetDir, "${UUID.randomUUID()}_$fileName")
+        var targetMimeType = mimeType
 
         resolver.openInputStream(uri)?.use { input ->
             FileOutputStream(targetFile).use { output ->
@@ -350,13 +351,14 @@ class MediaPickerService(private val activity: Activity) {
             // same limit.
             if (success && compressedFile.length() <= maxSizeBytes) {
                 targetFile = compressedFile
+                targetMimeType = "video/mp4"
             } else {
                 compressedFile.delete() // Clean up bad compressed file
                 throw FileTooLargeException("Video is too large (max 90MB after compression)")
             }
         }
 
-        // Always reported as MP4
+        // A compressed video is MP4; one copied unchanged keeps the type it was picked with.
         val webAccessPath = "https://localhost/_capacitor_file_${targetFile.absolutePath}"
         val fileId = FileHandleRegistry.register(targetFile.absolutePath, webAccessPath)
 
@@ -367,7 +369,7 @@ class MediaPickerService(private val activity: Activity) {
             // Size is read from the final file on disk, which is the compressed copy when
             // compression ran.
             put("size", targetFile.length())
-            put("mimeType", "video/mp4")
+            put("mimeType", targetMimeType)
         }
     }
 

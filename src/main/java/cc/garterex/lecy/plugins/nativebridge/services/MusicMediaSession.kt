@@ -280,8 +280,9 @@ class MusicMediaSession(
                     // caching anything.
                     val bytes = it.body?.bytes() ?: return@onResponse
                     val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@onResponse
-                    artworkCache[url] = bitmap
+                    // The cache is filled on the main looper, where it is read.
                     mainHandler.post {
+                        artworkCache[url] = bitmap
                         // The track may have changed while downloading; only the track that still
                         // uses this URL gets the bitmap.
                         if (currentTrack?.artworkUrl == url) {

@@ -38,15 +38,16 @@ class MusicPlaybackForegroundService : Service() {
                 nm?.notify(NOTIFICATION_ID, nextNotification)
                 return
             }
-            isRunning = true
             val intent = Intent(context, MusicPlaybackForegroundService::class.java)
             // From Android O a started service must be started with startForegroundService and
-            // must then call startForeground, which onCreate and onStartCommand both do.
+            // must then call startForeground, which onCreate and onStartCommand both do. A start
+            // that throws leaves the flag clear, so the next acquire tries again.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent)
             } else {
                 context.startService(intent)
             }
+            isRunning = true
         }
 
         fun release(context: Context) {

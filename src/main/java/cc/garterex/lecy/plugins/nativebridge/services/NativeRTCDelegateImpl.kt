@@ -4,6 +4,7 @@ import android.app.Activity
 import android.media.AudioManager
 import android.os.Handler
 import org.json.JSONObject
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
@@ -16,6 +17,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
+import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
 class NativeRTCDelegateImpl(
@@ -28,8 +30,11 @@ class NativeRTCDelegateImpl(
     private var factory: PeerConnectionFactory?
     private var peerConnection: PeerConnection? = null
     private var localAudioTrack: AudioTrack? = null
+    private var audioSource: AudioSource? = null
     private var localVideoTrack: VideoTrack? = null
+    private var videoSource: VideoSource? = null
     private var videoCapturer: CameraVideoCapturer? = null
+    private var surfaceHelper: SurfaceTextureHelper? = null
     private var audioManager: AudioManager?
 
     private val viewManager: NativeRTCVideoViewManager by lazy {
@@ -100,7 +105,7 @@ class NativeRTCDelegateImpl(
         }
 
         val audioConstraints = MediaConstraints()
-        val audioSource = factory!!.createAudioSource(audioConstraints)
+        val audioSource = factory!!.createAudioSource(audioConstraints).also { this.audioSource = it }
         val localAudio = factory!!.createAudioTrack("ARDAMSa0", audioSource)
         localAudioTrack = localAudio
         peerConnection?.addTrack(localAudio!!, listOf("ARDAMS"))
@@ -129,8 +134,8 @@ class NativeRTCDelegateImpl(
         // it returns, leaving no local video track, and the call goes on with audio only.
         val frontCamera = enumerator.deviceNames.firstOrNull { enumerator.isFrontFacing(it) } ?: enumerator.deviceNames.firstOrNull() ?: return
         videoCapturer = enumerator.createCapturer(frontCamera, null)
-        val surfaceHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.eglBaseContext)
-        val videoSource = factory!!.createVideoSource(false)
+        val surfaceHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.eglBaseContext).also { this.surfaceHelper = it }
+        val videoSource = factory!!.createVideoSource(false).also { this.videoSource = it }
         videoCapturer?.initialize(surfaceHelper, activity.applicationContext, videoSource.capturerObserver)
         // Asks for 640x480 at 30 fps; the capturer may pick the nearest supported format.
         videoCapturer?.startCapture(640, 480, 30)
@@ -226,14 +231,17 @@ class NativeRTCDelegateImpl(
     }
 
     /**
-     * Stops capture before disposing the capturer, and disposes the tracks before the peer
-     * connection is closed and disposed. The factory and EGL context are kept, so start can run
-     * again.
+     * Stops capture before disposing the capturer and its thread, and disposes the tracks and
+     * their sources before the peer connection is closed and disposed. The factory and EGL context
+     * are kept, so start can run again.
      */
     private fun cleanup() {
         videoCapturer?.stopCapture(); videoCapturer?.dispose(); videoCapturer = null
+        surfaceHelper?.dispose(); surfaceHelper = null
         localVideoTrack?.dispose(); localVideoTrack = null
+        videoSource?.dispose(); videoSource = null
         localAudioTrack?.dispose(); localAudioTrack = null
+        audioSource?.dispose(); audioSource = null
         peerConnection?.close(); peerConnection?.dispose(); peerConnection = null
         viewManager.cleanup()
         configureAudioSession(false)

@@ -72,6 +72,7 @@ internal class NativeRTCVideoViewManager(
             } else {
                 // Remote video view
                 remoteVideoView?.let { v ->
+                    getRemoteVideoTrack()?.removeSink(v)
                     (v.parent as? FrameLayout)?.removeView(v)
                     v.release()
                 }

@@ -44,8 +44,9 @@ class RecorderService(private val context: Context) {
             recorder.prepare()
             recorder.start()
         } catch (e: Exception) {
-            // When setup fails, the recorder is not released and is never stored in the map. A
-            // partial file may be left in the cache directory.
+            // When setup fails, the recorder is released and never stored in the map. A partial
+            // file may be left in the cache directory.
+            recorder.release()
             completion(BridgeResponse.error(id, "RECORDER_ERROR", e.message ?: "Failed to start recording"))
             return
         }
@@ -87,12 +88,13 @@ class RecorderService(private val context: Context) {
 
         try {
             recording.recorder.stop()
-            recording.recorder.release()
         } catch (e: Exception) {
-            // If stop() throws, release() is skipped and the entry is already gone from the map.
-            // The recording cannot be retried.
+            // If stop() throws, the entry is already gone from the map. The recording cannot be
+            // retried.
             completion(BridgeResponse.error(id, "RECORDER_ERROR", e.message ?: "Failed to stop recording"))
             return
+        } finally {
+            recording.recorder.release()
         }
 
         val webPath = "https://localhost/_capacitor_file_${recording.filePath}"
@@ -120,8 +122,9 @@ class RecorderService(private val context: Context) {
         if (recording != null) {
             try {
                 recording.recorder.stop()
+            } catch (_: Exception) { /* best-effort */ } finally {
                 recording.recorder.release()
-            } catch (_: Exception) { /* best-effort */ }
+            }
 
             try {
                 File(recording.filePath).delete()

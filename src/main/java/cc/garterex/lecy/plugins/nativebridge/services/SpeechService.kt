@@ -54,7 +54,10 @@ class SpeechService(private val context: Context) {
         Log.d(TAG, "start() locale=$locale")
         val intent = createRecognizerIntent(locale)
 
-        // Reset state
+        // Reset state; a stop still waiting is answered first with the text so far, as cancel does.
+        val stopCb = pendingStopCompletion
+        val stopId = pendingStopId
+        if (stopCb != null && stopId != null) stopCb(stopAnswer(stopId))
         lastRecognizedText = ""
         lastConfidence = 0f
         pendingStopCompletion = null
@@ -116,9 +119,10 @@ class SpeechService(private val context: Context) {
                 override fun onError(error: Int) {
                     Log.e(TAG, "onError code=$error startCompleted=$hasStartCompleted pendingStop=${pendingStopCompletion != null}")
                     // An error before onReadyForSpeech fails start(); after that it ends the
-                    // session and reports the last text as success.
+                    // session and reports the last text as success. Either way the session ends.
                     if (!hasStartCompleted) {
                         hasStartCompleted = true
+                        resolveStop()
                         completion(BridgeResponse.error(id, "SPEECH_ERROR", "Recognition error code: $error"))
                         return
                     }

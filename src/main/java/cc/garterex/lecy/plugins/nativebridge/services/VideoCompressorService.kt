@@ -86,13 +86,16 @@ class VideoCompressorService {
         val surface = enc.createInputSurface()
         enc.start()
 
-        val inMime = inputFormat.getString(MediaFormat.KEY_MIME)!!
-        val dec = MediaCodec.createDecoderByType(inMime)
-        Log.d(TAG, "Decoder: ${dec.name}, inputMime=$inMime")
-        dec.configure(inputFormat, surface, null, 0)
-        dec.start()
-
+        // The encoder and its surface are released in the finally below, also when no decoder
+        // can be made or started.
+        var dec: MediaCodec? = null
         try {
+            val inMime = inputFormat.getString(MediaFormat.KEY_MIME)!!
+            dec = MediaCodec.createDecoderByType(inMime)
+            Log.d(TAG, "Decoder: ${dec.name}, inputMime=$inMime")
+            dec.configure(inputFormat, surface, null, 0)
+            dec.start()
+
             val muxer = MediaMuxer(outputFile.absolutePath,
                 MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             // Rotation is carried as a container hint; the frames keep the source orientation.
@@ -102,15 +105,18 @@ class VideoCompressorService {
                 pumpCodecs(dec, enc, ext, muxer, inputFile, audIdx)
             } finally {
                 // This runs before the codecs are stopped in the outer finally, so the muxer is
-                // closed while the encoder still exists.
-                runCatching { muxer.stop(); muxer.release() }
+                // closed while the encoder still exists. A failed stop (a muxer never started, or
+                // with no samples) fails the compression; release runs either way.
+                try { muxer.stop() } finally { muxer.release() }
             }
         } finally {
-            runCatching { dec.stop(); dec.release() }
+            runCatching { dec?.stop() }
+            runCatching { dec?.release() }
             runCatching { enc.stop(); enc.release() }
             runCatching { surface.release() }
         }
-        // Reaching here means pumpCodecs returned normally; stalls and timeouts throw instead.
+        // Reaching here means pumpCodecs and the muxer's stop returned normally; stalls and
+        // timeouts throw instead.
         return true
     }
 

@@ -24,6 +24,7 @@ class WebSocketService {
     private var client: OkHttpClient? = null
     private var emitEvent: ((String, JSONObject) -> Unit)? = null
 
+    @Synchronized
     fun connect(id: String, params: JSONObject, cb: (JSONObject) -> Unit, emitEvent: (String, JSONObject) -> Unit) {
         val url = params.optString("url", "")
         if (url.isBlank()) {
@@ -31,11 +32,12 @@ class WebSocketService {
             return
         }
 
+        // A url that is not http(s) or ws(s) throws here, before the open connection is touched.
+        val reqBuilder = Request.Builder().url(url)
+
         // 断开已有连接
         disconnect()
         this.emitEvent = emitEvent
-
-        val reqBuilder = Request.Builder().url(url)
 
         params.optJSONObject("headers")?.let { headers ->
             for (key in headers.keys()) {
@@ -71,6 +73,9 @@ class WebSocketService {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "onFailure", t)
+                // A socket that a later connect or close let go of is no longer reported; connect
+                // holds the lock until its new socket is stored.
+                if (webSocket !== synchronized(this@WebSocketService) { this@WebSocketService.webSocket }) return
                 emitEvent("wsError", JSONObject().put("message", t.message ?: "WebSocket connection failed"))
             }
         })
