@@ -126,7 +126,7 @@ class AgoraDelegateImpl(
         config.mAreaCode = io.agora.rtc2.RtcEngineConfig.AreaCode.AREA_CODE_GLOB
         android.util.Log.w("AgoraDebug", "RtcEngineConfig: context=${config.mContext != null} appId=${config.mAppId} areaCode=${config.mAreaCode}")
         try {
-            rtcEngine = RtcEngine.create(config)
+            synchronized(this) { rtcEngine = RtcEngine.create(config) }
         } catch (e: Exception) {
             android.util.Log.e("AgoraDebug", "RtcEngine.create EXCEPTION: ${e.javaClass.name}: ${e.message}")
             android.util.Log.e("AgoraDebug", "Stack trace:", e)
@@ -193,11 +193,14 @@ class AgoraDelegateImpl(
         remoteUid = -1
         remoteJoinedEmitted = false
         rtcEngine?.leaveChannel()
-        // The engine is destroyed at once, so a join that follows builds a fresh engine through
-        // ensureEngine.
+        // The field is cleared at once but the engine is destroyed later on the main thread, unless
+        // a join in between has taken it up again through ensureEngine (the SDK's create hands back
+        // the one engine until it is destroyed).
         if (rtcEngine != null) {
             rtcEngine = null
-            io.agora.rtc2.RtcEngine.destroy()
+            mainHandler.post {
+                synchronized(this) { if (rtcEngine == null) io.agora.rtc2.RtcEngine.destroy() }
+            }
         }
         completion(BridgeResponse.success(id, JSONObject().apply {
             put("ok", true)
