@@ -1,7 +1,7 @@
 // Stands in for the Google Mobile Ads SDK's rewarded ad (play-services-ads), which isn't used
 // here. Loads finish locally (see MobileAds.failNextLoad); show() puts up a full-screen dialog and
 // grants RewardedAd.reward, which a test may change, unless the user closes it first
-// (RewardedAd.closeNextEarly).
+// (RewardedAd.closeNextEarly). A second show() of one ad fails to show.
 package com.google.android.gms.ads.rewarded
 
 import android.app.Activity
