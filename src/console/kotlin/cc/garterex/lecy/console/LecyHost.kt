@@ -123,10 +123,13 @@ class LecyHost(private val out: (String) -> Unit = {}) {
     }
 
     /** Posts a dispatch call the way the page does and waits for its reply. */
-    fun call(method: String?, params: JSONObject = JSONObject(), timeoutMs: Long = 10_000): JSONObject? {
+    fun call(method: String?, params: JSONObject = JSONObject(), timeoutMs: Long = 10_000): JSONObject? =
+        plugin("dispatch", dispatchOptions(method, params), timeoutMs)
+
+    private fun dispatchOptions(method: String?, params: JSONObject): JSONObject {
         val options = JSONObject().put("id", "r${++seq}").put("params", params)
         if (method != null) options.put("method", method)
-        return plugin("dispatch", options, timeoutMs)
+        return options
     }
 
     /** Calls a plugin method, NativeBridge's unless named; answers its resolved data, or null when none came in time. */
@@ -138,9 +141,7 @@ class LecyHost(private val out: (String) -> Unit = {}) {
      * thread take them all before the main thread runs what they posted; answers their replies.
      */
     fun callTogether(vararg calls: Pair<String, JSONObject>): List<JSONObject?> {
-        val callbackIds = calls.map { (method, params) ->
-            post("dispatch", JSONObject().put("id", "r${++seq}").put("method", method).put("params", params))
-        }
+        val callbackIds = calls.map { (method, params) -> post("dispatch", dispatchOptions(method, params)) }
         val taken = CountDownLatch(1)
         activity.bridge.execute { taken.countDown() }
         taken.await()

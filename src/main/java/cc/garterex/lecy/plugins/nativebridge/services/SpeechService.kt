@@ -55,12 +55,9 @@ class SpeechService(private val context: Context) {
         val intent = createRecognizerIntent(locale)
 
         // Reset state; a stop still waiting is answered first with the text so far, as cancel does.
-        val stopCb = pendingStopCompletion
-        val stopId = pendingStopId
-        if (stopCb != null && stopId != null) stopCb(stopAnswer(stopId))
+        answerWaitingStop()
         lastRecognizedText = ""
         lastConfidence = 0f
-        pendingStopCompletion = null
 
         // Captured by the listener so the start completion fires exactly once, on ready or on an
         // early error, whichever comes first.
@@ -164,10 +161,7 @@ class SpeechService(private val context: Context) {
     fun cancel(id: String, params: JSONObject, completion: (JSONObject) -> Unit) {
         // A pending stop is answered first with the text so far, as stop answers; cancel answers
         // at once, before the teardown runs.
-        val stopCb = pendingStopCompletion
-        val stopId = pendingStopId
-        if (stopCb != null && stopId != null) stopCb(stopAnswer(stopId))
-        pendingStopCompletion = null
+        answerWaitingStop()
         mainHandler.post {
             recognizer?.cancel()
             recognizer?.destroy()
@@ -194,6 +188,14 @@ class SpeechService(private val context: Context) {
             lastRecognizedText = ""
             lastConfidence = 0f
         }
+    }
+
+    /** Answers a stop still waiting with the text so far, and forgets it. */
+    private fun answerWaitingStop() {
+        val stopCb = pendingStopCompletion
+        val stopId = pendingStopId
+        if (stopCb != null && stopId != null) stopCb(stopAnswer(stopId))
+        pendingStopCompletion = null
     }
 
     private fun stopAnswer(stopId: String) = BridgeResponse.success(stopId, JSONObject().apply {
