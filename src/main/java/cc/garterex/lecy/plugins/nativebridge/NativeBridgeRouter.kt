@@ -167,7 +167,7 @@ class NativeBridgeRouter(private val plugin: NativeBridgePlugin) {
      */
     private val routes: Map<String, (String, JSONObject, (JSONObject) -> Unit) -> Unit> =
         mapOf(
-            "bridge.ping" to NativeBridgeRouterRoutesClosure(this),
+            "bridge.ping" to PingRoute(this),
 
             // 存储
             "storage.get"    to { id, p, cb -> storageService.get(id, p, cb) },

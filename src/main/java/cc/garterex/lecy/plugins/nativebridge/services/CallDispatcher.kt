@@ -104,7 +104,6 @@ class CallDispatcher(activity: Activity) {
         val target = activeService
         if (target != null) {
             target.setSpeaker(id, params, completion)
-            return
         } else {
             completion(BridgeResponse.error(id, "NO_CALL", "No active call"))
         }
@@ -114,7 +113,6 @@ class CallDispatcher(activity: Activity) {
         val target = activeService
         if (target != null) {
             target.setMic(id, params, completion)
-            return
         } else {
             completion(BridgeResponse.error(id, "NO_CALL", "No active call"))
         }
@@ -124,7 +122,6 @@ class CallDispatcher(activity: Activity) {
         val target = activeService
         if (target != null) {
             target.setVideo(id, params, completion)
-            return
         } else {
             completion(BridgeResponse.error(id, "NO_CALL", "No active call"))
         }
@@ -134,7 +131,6 @@ class CallDispatcher(activity: Activity) {
         val target = activeService
         if (target != null) {
             target.setVideoFrame(id, params, completion)
-            return
         } else {
             completion(BridgeResponse.error(id, "NO_CALL", "No active call"))
         }

@@ -44,11 +44,10 @@ class NativeRTCCallService(private val activity: Activity) : ICallService {
             )
             // The lambda reads onEvent at call time, so a listener assigned after the delegate
             // exists still receives its events.
-            @Suppress("UNCHECKED_CAST")
             val created = ctor.newInstance(
                 activity,
                 mainHandler,
-                { e: String, data: JSONObject -> onEvent?.invoke(e, data) } as (String, JSONObject) -> Unit,
+                { e: String, data: JSONObject -> onEvent?.invoke(e, data) },
             ) as NativeRTCDelegate
             delegate = created
             return created

@@ -121,7 +121,7 @@ class NativeRTCDelegateImpl(
         // Only the initiator makes an offer; the other side waits for setRemoteDescription with
         // the peer's offer.
         if (isInitiator) {
-            peerConnection?.createOffer(NativeRTCDelegateImplStartClosure(peerConnection!!, this), MediaConstraints())
+            peerConnection?.createOffer(InitialOfferObserver(peerConnection!!, this), MediaConstraints())
         }
 
         // Success is reported once the offer is requested, before the offer is created or sent.
@@ -190,7 +190,7 @@ class NativeRTCDelegateImpl(
 
     private fun renegotiate() {
         val pc = peerConnection ?: return
-        pc.createOffer(NativeRTCDelegateImplRenegotiateClosure(pc, this), MediaConstraints())
+        pc.createOffer(RenegotiationOfferObserver(pc, this), MediaConstraints())
     }
 
     override fun setVideoFrame(id: String, params: JSONObject, completion: (JSONObject) -> Unit) {
@@ -211,7 +211,7 @@ class NativeRTCDelegateImpl(
         val type = SessionDescription.Type.fromCanonicalForm(params.optString("type", "offer"))
         val desc = SessionDescription(type, sdp)
         val pc = peerConnection ?: run { completion(BridgeResponse.error(id, "NOT_STARTED", "No active call")); return }
-        pc.setRemoteDescription(NativeRTCDelegateImplSetRemoteDescriptionClosure(type, pc, completion, id, this), desc)
+        pc.setRemoteDescription(RemoteDescriptionObserver(type, pc, completion, id, this), desc)
     }
 
     override fun addIceCandidate(id: String, params: JSONObject, completion: (JSONObject) -> Unit) {

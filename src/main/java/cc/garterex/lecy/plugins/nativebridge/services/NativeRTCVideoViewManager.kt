@@ -6,7 +6,6 @@ import android.widget.FrameLayout
 import org.json.JSONObject
 import org.webrtc.CameraVideoCapturer
 import org.webrtc.EglBase
-import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
 
@@ -57,7 +56,7 @@ internal class NativeRTCVideoViewManager(
                     v.release()
                 }
                 val v = SurfaceViewRenderer(activity).apply {
-                    init(eglBase.eglBaseContext, null as RendererCommon.RendererEvents?)
+                    init(eglBase.eglBaseContext, null)
                     // Media-overlay Z order lets the local preview draw above the remote
                     // SurfaceView.
                     setZOrderMediaOverlay(true)
@@ -77,7 +76,7 @@ internal class NativeRTCVideoViewManager(
                     v.release()
                 }
                 val v = SurfaceViewRenderer(activity).apply {
-                    init(eglBase.eglBaseContext, null as RendererCommon.RendererEvents?)
+                    init(eglBase.eglBaseContext, null)
                 }
                 val lp = FrameLayout.LayoutParams(w, h).apply {
                     leftMargin = x
@@ -131,9 +130,7 @@ internal class NativeRTCVideoViewManager(
     fun switchCamera(id: String, params: JSONObject, completion: (JSONObject) -> Unit) {
         // switchCamera is asynchronous and its result is ignored; with no capturer the call still
         // reports success.
-        getVideoCapturer()?.let { capturer ->
-            (capturer as? CameraVideoCapturer)?.switchCamera(null)
-        }
+        getVideoCapturer()?.switchCamera(null)
         completion(BridgeResponse.success(id, JSONObject().apply { put("ok", true) }))
     }
 

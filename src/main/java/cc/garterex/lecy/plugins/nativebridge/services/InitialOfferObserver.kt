@@ -8,9 +8,9 @@ import org.webrtc.SessionDescription
 /**
  * Observer for createOffer; sets local description and emits localOffer.
  */
-internal class NativeRTCDelegateImplStartClosure(
+internal class InitialOfferObserver(
     private val pc: PeerConnection,
-    private val impl: NativeRTCDelegateImpl
+    private val delegate: NativeRTCDelegateImpl
 ) : SdpObserver {
     /**
      * Same flow as renegotiation: localOffer is emitted only once the offer is applied locally;
@@ -20,7 +20,7 @@ internal class NativeRTCDelegateImplStartClosure(
         // Emits the local offer once it has been applied
         pc.setLocalDescription(object : SdpObserver {
             override fun onSetSuccess() {
-                impl.onEvent("call.nativeRtc.localOffer", JSONObject().apply {
+                delegate.onEvent("call.nativeRtc.localOffer", JSONObject().apply {
                     put("sdp", sdp.description)
                 })
             }

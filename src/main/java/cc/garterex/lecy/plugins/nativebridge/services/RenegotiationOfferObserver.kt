@@ -8,9 +8,9 @@ import org.webrtc.SessionDescription
 /**
  * Observer for the renegotiation offer; sets it as local description and emits localOffer.
  */
-internal class NativeRTCDelegateImplRenegotiateClosure(
+internal class RenegotiationOfferObserver(
     private val pc: PeerConnection,
-    private val impl: NativeRTCDelegateImpl
+    private val delegate: NativeRTCDelegateImpl
 ) : SdpObserver {
     /**
      * The offer is only emitted after setLocalDescription succeeds; a failure to create or apply
@@ -20,7 +20,7 @@ internal class NativeRTCDelegateImplRenegotiateClosure(
         // Emits the local offer once it has been applied
         pc.setLocalDescription(object : SdpObserver {
             override fun onSetSuccess() {
-                impl.onEvent("call.nativeRtc.localOffer", JSONObject().apply {
+                delegate.onEvent("call.nativeRtc.localOffer", JSONObject().apply {
                     put("sdp", sdp.description)
                 })
             }

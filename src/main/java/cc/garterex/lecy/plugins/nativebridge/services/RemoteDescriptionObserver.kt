@@ -9,12 +9,12 @@ import org.webrtc.SessionDescription
 /**
  * Observer for setting remote description (offer or answer).
  */
-internal class NativeRTCDelegateImplSetRemoteDescriptionClosure(
+internal class RemoteDescriptionObserver(
     private val type: SessionDescription.Type,
     private val pc: PeerConnection,
     private val completion: (JSONObject) -> Unit,
     private val id: String,
-    private val impl: NativeRTCDelegateImpl
+    private val delegate: NativeRTCDelegateImpl
 ) : SdpObserver {
     override fun onCreateSuccess(sdp: SessionDescription?) {}
     /**
@@ -29,7 +29,7 @@ internal class NativeRTCDelegateImplSetRemoteDescriptionClosure(
                     // Emits localAnswer and replies once the answer has been applied
                     pc.setLocalDescription(object : SdpObserver {
                         override fun onSetSuccess() {
-                            impl.onEvent("call.nativeRtc.localAnswer", JSONObject().apply {
+                            delegate.onEvent("call.nativeRtc.localAnswer", JSONObject().apply {
                                 put("sdp", answerSdp.description)
                                 put("type", "answer")
                             })
