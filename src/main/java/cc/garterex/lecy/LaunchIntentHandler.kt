@@ -27,10 +27,10 @@ object LaunchIntentHandler {
             return
         }
         val extras = intent.extras
-        val callId = intent.hasExtra("call_id")
+        val hasCallId = intent.hasExtra("call_id")
         val notifTap = extras?.getBoolean("push_notification_tap", false)
         val action = intent.action
-        Log.d(TAG, "hasCallId=$callId hasNotifTap=$notifTap action=$action")
+        Log.d(TAG, "hasCallId=$hasCallId hasNotifTap=$notifTap action=$action")
 
         // Several branches can queue data for one intent, but the event is emitted at most once.
         var shouldNotify = false
@@ -52,10 +52,10 @@ object LaunchIntentHandler {
         // ---- 2. Push notification tap (FCM) ----
         if (extras != null) {
             val notifTapValue = extras.getBoolean("push_notification_tap", false)
-            val messageId = extras.containsKey("google.message_id")
+            val hasMessageId = extras.containsKey("google.message_id")
             // An FCM tap is recognised by either the explicit flag or the presence of
             // google.message_id.
-            if (notifTapValue || messageId) {
+            if (notifTapValue || hasMessageId) {
                 if (queueNotificationTap(extras, intent)) shouldNotify = true
             }
         }
@@ -64,8 +64,7 @@ object LaunchIntentHandler {
         if (intent.action == Intent.ACTION_VIEW) {
             val uri = intent.data
             if (uri != null && uri.scheme == "travelnote") {
-                // This equals uri.toString(); the null check above ensures it never prints "null".
-                val url = intent.data.toString()
+                val url = uri.toString()
                 Log.d(TAG, "deeplink url=$url")
                 val data = JSONObject().apply {
                     put("type", "deeplink.open")

@@ -218,7 +218,7 @@ class AppUpdateService(
     }
 
     private fun parseManifestResponse(responseText: String): AppManifest? {
-        var manifestJson = if (manifestKey.isNotBlank()) {
+        val manifestJson = if (manifestKey.isNotBlank()) {
             Log.d(TAG, "Manifest is encrypted, decrypting...")
             ManifestCrypto.decrypt(responseText, manifestKey) ?: run {
                 Log.e(TAG, "Manifest decryption failed"); return null
@@ -235,12 +235,11 @@ class AppUpdateService(
 
         persistPushWsIfPresent(json)
 
-        val manifest = AppManifest(
+        return AppManifest(
             json.getString("version"),
             json.getString("url"),
             json.optBoolean("force_reset", false)
         )
-        return manifest
     }
 
     // Stores push_ws from the manifest; restarts the push service if a token is saved and the URL changed.
@@ -259,10 +258,10 @@ class AppUpdateService(
 
     private fun shouldUpdate(remoteVersion: String): Boolean {
         val currentVersion = prefs.getString(KEY_CURRENT_VERSION, null) ?: bundledVersion()
-        return compareVersions(remoteVersion, currentVersion)
+        return isNewerVersion(remoteVersion, currentVersion)
     }
 
-    private fun compareVersions(a: String, b: String): Boolean {
+    private fun isNewerVersion(a: String, b: String): Boolean {
         val aParts = a.split(".").mapNotNull { it.toIntOrNull() }
         val bParts = b.split(".").mapNotNull { it.toIntOrNull() }
         val maxLength = maxOf(aParts.size, bParts.size)

@@ -150,8 +150,7 @@ class FilePickerService(private val activity: Activity) {
         // The absolute cache path is appended to the local prefix so the WebView can load the
         // copy.
         val previewUrl = "https://localhost/_capacitor_file_" + cacheFile.absolutePath
-        val serverPath = cacheFile.absolutePath
-        val fileId = FileHandleRegistry.register(serverPath, previewUrl)
+        val fileId = FileHandleRegistry.register(cacheFile.absolutePath, previewUrl)
 
         return JSONObject().apply {
             put("fileId", fileId)

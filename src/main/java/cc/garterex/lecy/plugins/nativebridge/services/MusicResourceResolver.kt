@@ -47,8 +47,8 @@ class MusicResourceResolver {
         onEvent: ((String, JSONObject) -> Unit)?,
         completion: (Result<String>) -> Unit
     ) {
-        val resolver = config
-        if (resolver == null) {
+        val currentConfig = config
+        if (currentConfig == null) {
             // Without a config, resolve fails synchronously on the calling thread and never calls
             // onEvent.
             completion(Result.failure(IllegalStateException("NO_RESOLVER")))
@@ -68,10 +68,10 @@ class MusicResourceResolver {
         }.toString()
 
         val request = Request.Builder()
-            .url(resolver.endpoint)
+            .url(currentConfig.endpoint)
             .post(body.toRequestBody("application/json".toMediaType()))
             .addHeader("Content-Type", "application/json")
-            .addHeader("Authorization", "Bearer ${resolver.token}")
+            .addHeader("Authorization", "Bearer ${currentConfig.token}")
             .build()
 
         client.newCall(request).enqueue(object : Callback {
