@@ -123,7 +123,7 @@ class AgoraDelegateImpl(
         config.mAppId = appId
         config.mEventHandler = eventHandler
         config.mAutoRegisterAgoraExtensions = false
-        config.mAreaCode = io.agora.rtc2.RtcEngineConfig.AreaCode.AREA_CODE_GLOB
+        config.mAreaCode = RtcEngineConfig.AreaCode.AREA_CODE_GLOB
         android.util.Log.w("AgoraDebug", "RtcEngineConfig: context=${config.mContext != null} appId=${config.mAppId} areaCode=${config.mAreaCode}")
         try {
             synchronized(this) { rtcEngine = RtcEngine.create(config) }
@@ -199,7 +199,7 @@ class AgoraDelegateImpl(
         if (rtcEngine != null) {
             rtcEngine = null
             mainHandler.post {
-                synchronized(this) { if (rtcEngine == null) io.agora.rtc2.RtcEngine.destroy() }
+                synchronized(this) { if (rtcEngine == null) RtcEngine.destroy() }
             }
         }
         completion(BridgeResponse.success(id, JSONObject().apply {
@@ -339,7 +339,7 @@ class AgoraDelegateImpl(
         removeAllVideoViews()
         rtcEngine?.leaveChannel()
         mainHandler.post {
-            io.agora.rtc2.RtcEngine.destroy()
+            RtcEngine.destroy()
             rtcEngine = null
         }
     }

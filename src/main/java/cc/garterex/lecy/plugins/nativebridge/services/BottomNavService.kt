@@ -98,8 +98,7 @@ class BottomNavService(private val plugin: NativeBridgePlugin?) {
             // then.
             isConfigured = true
 
-            val w = plugin?.bridge?.webView
-            BottomNavOverlay.updateSafeArea(bottomNav, w, true)
+            BottomNavOverlay.updateSafeArea(bottomNav, plugin?.bridge?.webView, true)
 
             val data = JSONObject()
             data.put("success", true)
@@ -148,8 +147,7 @@ class BottomNavService(private val plugin: NativeBridgePlugin?) {
 
         mainHandler.post {
             bottomNav?.visibility = View.VISIBLE
-            val w = plugin?.bridge?.webView
-            BottomNavOverlay.updateSafeArea(bottomNav, w, true)
+            BottomNavOverlay.updateSafeArea(bottomNav, plugin?.bridge?.webView, true)
             val data = JSONObject()
             data.put("success", true)
             completion(BridgeResponse.success(id, data))
@@ -164,8 +162,7 @@ class BottomNavService(private val plugin: NativeBridgePlugin?) {
 
         mainHandler.post {
             bottomNav?.visibility = View.GONE
-            val w = plugin?.bridge?.webView
-            BottomNavOverlay.updateSafeArea(bottomNav, w, false)
+            BottomNavOverlay.updateSafeArea(bottomNav, plugin?.bridge?.webView, false)
             val data = JSONObject()
             data.put("success", true)
             completion(BridgeResponse.success(id, data))

@@ -161,7 +161,7 @@ class MediaPickerService(private val activity: Activity) {
         // A cancelled or empty pick is reported as success with an empty "files" array, not as an
         // error.
         if (resultCode == Activity.RESULT_CANCELED || data == null) {
-            val result = JSONObject().apply { put("files", org.json.JSONArray()) }
+            val result = JSONObject().apply { put("files", JSONArray()) }
             completion(BridgeResponse.success(id, result))
             return
         }
@@ -181,7 +181,7 @@ class MediaPickerService(private val activity: Activity) {
 
         // Process images off the main thread
         Thread {
-            val files = org.json.JSONArray()
+            val files = JSONArray()
             val resolver = activity.contentResolver
 
             for (uri in uris) {
@@ -216,7 +216,7 @@ class MediaPickerService(private val activity: Activity) {
         if (completion == null || id == null) return
 
         if (resultCode == Activity.RESULT_CANCELED) {
-            val result = JSONObject().apply { put("files", org.json.JSONArray()) }
+            val result = JSONObject().apply { put("files", JSONArray()) }
             completion(BridgeResponse.success(id, result))
             return
         }
@@ -338,7 +338,7 @@ class MediaPickerService(private val activity: Activity) {
         } ?: throw IllegalStateException("Failed to read video")
 
         // Check size limit (90MB)
-        val maxSizeBytes = 90L * 1024 * 1024
+        val maxSizeBytes = VideoCompressorService.MAX_UPLOAD_SIZE
         // Files over 90 MiB (94,371,840 bytes) are compressed; the original is deleted whether or
         // not compression succeeds.
         if (targetFile.length() > maxSizeBytes) {

@@ -111,16 +111,16 @@ class MusicMediaSession(
 
         // Keep metadata in sync when only playback info changes
         currentTrack?.let { track ->
-            val metaBuilder = android.support.v4.media.MediaMetadataCompat.Builder()
-                .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE, track.title)
-                .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST, track.artist)
-                .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM, track.album)
-                .putLong(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DURATION, (duration * 1000).toLong())
+            val metaBuilder = MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, track.title)
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, track.artist)
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.album)
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, (duration * 1000).toLong())
             // Only an already cached bitmap is attached here; no artwork load starts, so a missing
             // image waits for updateMetadata or the pending load.
             track.artworkUrl?.let { url ->
                 artworkCache[url]?.let { bmp ->
-                    metaBuilder.putBitmap(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bmp)
+                    metaBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bmp)
                 }
             }
             mediaSession.setMetadata(metaBuilder.build())
@@ -137,11 +137,11 @@ class MusicMediaSession(
             mediaSession.setMetadata(null)
             return
         }
-        val builder = android.support.v4.media.MediaMetadataCompat.Builder()
-            .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE, track.title)
-            .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST, track.artist)
-            .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM, track.album)
-            .putLong(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DURATION, (duration * 1000).toLong())
+        val builder = MediaMetadataCompat.Builder()
+            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, track.title)
+            .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, track.artist)
+            .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.album)
+            .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, (duration * 1000).toLong())
 
         // Artwork URLs that are not http(s) are ignored. A cache miss publishes metadata without
         // art now, and the finished load republishes it with the bitmap.
@@ -149,7 +149,7 @@ class MusicMediaSession(
             ?.takeIf { it.startsWith("http://") || it.startsWith("https://") }
             ?.let { url ->
                 artworkCache[url]?.let { bmp ->
-                    builder.putBitmap(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bmp)
+                    builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bmp)
                 }
                 // A failed or undecodable load leaves no cache entry, so each later call for the
                 // same URL starts a new load.

@@ -352,8 +352,7 @@ class MusicPlayerService(private val context: Context) {
     }
 
     fun setRepeatMode(id: String, params: JSONObject, completion: (JSONObject) -> Unit) {
-        val modeStr = params.optString("mode", "")
-        val mode = when (modeStr) {
+        val mode = when (params.optString("mode", "")) {
             RepeatMode.OFF.value -> RepeatMode.OFF
             RepeatMode.ONE.value -> RepeatMode.ONE
             RepeatMode.ALL.value -> RepeatMode.ALL

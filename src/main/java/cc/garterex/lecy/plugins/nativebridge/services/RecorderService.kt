@@ -18,7 +18,7 @@ class RecorderService(private val context: Context) {
 
     private val recordings = ConcurrentHashMap<String, ActiveRecording>()
 
-    fun start(id: String, params: JSONObject, completion: (JSONObject) -> Unit): Unit {
+    fun start(id: String, params: JSONObject, completion: (JSONObject) -> Unit) {
         val recordId = UUID.randomUUID().toString()
 
         val outputDir = File(context.cacheDir, "recordings")
@@ -67,7 +67,7 @@ class RecorderService(private val context: Context) {
         }))
     }
 
-    fun stop(id: String, params: JSONObject, completion: (JSONObject) -> Unit): Unit {
+    fun stop(id: String, params: JSONObject, completion: (JSONObject) -> Unit) {
         val recordId = params.optString("recordId", "")
         if (recordId.isBlank()) {
             completion(BridgeResponse.error(id, "INVALID_PARAMS", "recordId is required"))
@@ -111,7 +111,7 @@ class RecorderService(private val context: Context) {
     /**
      * Cancel always succeeds, even for an unknown id, so it can be called repeatedly.
      */
-    fun cancel(id: String, params: JSONObject, completion: (JSONObject) -> Unit): Unit {
+    fun cancel(id: String, params: JSONObject, completion: (JSONObject) -> Unit) {
         val recordId = params.optString("recordId", "")
         if (recordId.isBlank()) {
             completion(BridgeResponse.error(id, "INVALID_PARAMS", "recordId is required"))

@@ -69,7 +69,7 @@ class ScannerService(private val activity: Activity) {
     /**
      * Delivers the ScannerActivity result to the pending caller.
      */
-    fun handleActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != RC_SCANNER) return
         val id = pendingId
         val completion = pendingCompletion
@@ -79,7 +79,7 @@ class ScannerService(private val activity: Activity) {
         if (id == null || completion == null) return
 
         // Cancelling the scanner counts as success with an empty "results" array, not as an error.
-        if (resultCode == android.app.Activity.RESULT_CANCELED) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             completion(BridgeResponse.success(id, JSONObject().apply {
                 put("results", JSONArray())
             }))
@@ -109,7 +109,7 @@ class ScannerService(private val activity: Activity) {
         // discarding earlier bits.
         var mask = 0
         for (i in 0 until input.length()) {
-            when (input.optString(i)?.lowercase()) {
+            when (input.optString(i).lowercase()) {
                 "qr" -> mask = mask or 0x0100                   // QR_CODE
                 "code128" -> mask = mask or 0x0001               // CODE_128
                 "code39" -> mask = mask or 0x0002                // CODE_39
@@ -126,7 +126,7 @@ class ScannerService(private val activity: Activity) {
             }
         }
         // If no entry matched a known name, the mask stays 0, which also means all formats.
-        return if (mask == 0) 0 else mask
+        return mask
     }
 
     private fun clearState() {

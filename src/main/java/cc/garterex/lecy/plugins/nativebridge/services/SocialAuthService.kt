@@ -78,7 +78,7 @@ class SocialAuthService(
     /**
      * Delivers the Google sign-in result to the pending caller.
      */
-    fun handleActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.d(TAG, "handleActivityResult: requestCode=$requestCode resultCode=$resultCode")
         if (requestCode != RC_GOOGLE_SIGN_IN) return
         // If either piece of pending state is missing, the result is dropped and nothing is

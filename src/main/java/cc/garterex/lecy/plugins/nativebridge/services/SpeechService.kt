@@ -50,7 +50,7 @@ class SpeechService(private val context: Context) {
 
         // Falls back to the device locale; underscore forms such as "en_US" are also accepted (see
         // createRecognizerIntent).
-        val locale = params.optString("locale", java.util.Locale.getDefault().toLanguageTag())
+        val locale = params.optString("locale", Locale.getDefault().toLanguageTag())
         Log.d(TAG, "start() locale=$locale")
         val intent = createRecognizerIntent(locale)
 
@@ -231,7 +231,7 @@ class SpeechService(private val context: Context) {
 
     private fun createRecognizerIntent(locale: String): Intent {
         // "en_US" becomes "en-US", the hyphen form forLanguageTag expects.
-        val bcp47 = java.util.Locale.forLanguageTag(locale.replace("_", "-")).toLanguageTag()
+        val bcp47 = Locale.forLanguageTag(locale.replace("_", "-")).toLanguageTag()
         Log.d(TAG, "createRecognizerIntent bcp47=$bcp47 (from=$locale)")
         return Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
             putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
