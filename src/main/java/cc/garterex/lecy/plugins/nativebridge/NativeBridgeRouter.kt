@@ -2,6 +2,7 @@ package cc.garterex.lecy.plugins.nativebridge
 
 import android.Manifest
 import android.content.Intent
+import android.os.Looper
 import cc.garterex.lecy.MainActivity
 import cc.garterex.lecy.plugins.nativebridge.services.AdMobService
 import cc.garterex.lecy.plugins.nativebridge.services.AgoraService
@@ -392,6 +393,12 @@ class NativeBridgeRouter(private val plugin: NativeBridgePlugin) {
         val handler = routes[method]
         if (handler == null) {
             completion(toJSObject(BridgeResponse.error(id, "METHOD_NOT_FOUND", "Unknown method: $method")))
+            return
+        }
+        // The music player's state, its MediaPlayer (whose callbacks come to the looper that made
+        // it), its session buttons and its ticker belong to the main looper: its calls go there.
+        if (method.startsWith("musicPlayer.") && !Looper.getMainLooper().isCurrentThread) {
+            plugin.activity.runOnUiThread { route(id, method, params, completion) }
             return
         }
         try {
